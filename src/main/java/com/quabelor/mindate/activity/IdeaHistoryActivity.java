@@ -194,7 +194,7 @@ public class IdeaHistoryActivity extends BaseActivity {
                 Intent intent = new Intent(mContext,OtherProfileActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putString("word",word);
-                bundle.putString("s_uid",sUser.getUuid());
+                bundle.putString("s_uuid",sUser.getUuid());
                 bundle.putSerializable("userinfo",sUser);
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -182,7 +182,7 @@ public class StartActivity extends BaseActivity {
         	
         }else{
         	Intent mIntent2 = new Intent();
-        	mIntent2.setClass(this, GuidePageActivity.class);
+        	mIntent2.setClass(this, GuideActivity.class);
         	startActivityForResult(mIntent2, 5);
         }
     }
@@ -192,6 +192,7 @@ public class StartActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
+		getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putString("guide_activity", "true").commit();
 		judge();
 	
 	}

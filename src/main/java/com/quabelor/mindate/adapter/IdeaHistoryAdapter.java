@@ -63,7 +63,7 @@ public class IdeaHistoryAdapter extends ArrayAdapter<IdeaAroundUser> {
 			@Override
 			public void onClick(View v) {
 				if(ideaAroundUser.getIs_like()==0){
-					Util.Like(CacheService.getLoginUser().getUuid(),CacheService.getLoginUser().getToken(),ideaAroundUser,String.valueOf(ideaAroundUser.getId()),(BaseActivity)mContext,null,null,IdeaHistoryAdapter.this);
+					Util.Like(CacheService.getLoginUser().getUuid(),CacheService.getLoginUser().getToken(),ideaAroundUser,String.valueOf(ideaAroundUser.getId()),(BaseActivity)mContext,null,0,null,IdeaHistoryAdapter.this);
 				}
 			}
 		});

@@ -15,6 +15,7 @@ import com.quabelor.mindate.Config;
 import com.quabelor.mindate.activity.BaseActivity;
 import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
+import com.quabelor.mindate.model.Face;
 import com.quabelor.mindate.model.Idea;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
@@ -37,6 +38,7 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,6 +63,11 @@ public class BaseApplication extends Application {
 	public static boolean isDebug = true;
 
 	public static String chatUuid = null;
+
+	/** Faces of IdeaNoMatchActivity: the grid shows noMatchFaces, a tap reads face at the same position. */
+	public static List<Face> face = Arrays.asList(new Face("咖啡", R.drawable.face_coffee), new Face("电影", R.drawable.face_movie),
+			new Face("音乐", R.drawable.face_music), new Face("旅行", R.drawable.face_travel));
+	public static List<Face> noMatchFaces = face;
 
 	private static List<Idea> mIdeaList;
 

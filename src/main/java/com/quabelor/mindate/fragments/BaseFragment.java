@@ -28,6 +28,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
         // Guard avoids registering the same instance twice if onCreate runs again.
         if (!EventBusManager.getEventBust().isRegistered(this)) {
             EventBusManager.register(this);

@@ -22,6 +22,7 @@ import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.custom.maxwin.view.XListView;
 import com.quabelor.mindate.event.AfterInsertMsg;
 import com.quabelor.mindate.event.NotifyDbChangEvent;
+import com.quabelor.mindate.model.IdeaAroundUser;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.BaseService;
 import com.quabelor.mindate.service.CacheService;
@@ -66,8 +67,8 @@ public class ChatHistoryFragment extends BaseFragment{
      * users holds every full-list page loaded so far. nowList is what the adapter shows. The
      * adapter holds a reference to nowList, so it is cleared and refilled, never replaced.
      */
-    private List<User> users = new ArrayList<User>();
-    private List<User> nowList = new ArrayList<User>();
+    private List<IdeaAroundUser> users = new ArrayList<IdeaAroundUser>();
+    private List<IdeaAroundUser> nowList = new ArrayList<IdeaAroundUser>();
 
     /**
      * pageUtil pages the full list and searchPage pages the search. Each keeps the next page
@@ -280,7 +281,7 @@ public class ChatHistoryFragment extends BaseFragment{
 
                                 if(object.getString("code").equals("200")) {
 
-                                    List<User> friends = User.parseList(object.optString("friends"),new TypeToken<List<User>>() {});
+                                    List<IdeaAroundUser> friends = IdeaAroundUser.parseList(object.optString("friends"),new TypeToken<List<IdeaAroundUser>>() {});
 
                                     if(friends != null && !friends.isEmpty()) {
 
@@ -309,7 +310,7 @@ public class ChatHistoryFragment extends BaseFragment{
 
                                     UIUtil.toast(activity, getResources().getString(R.string.login_outdate));
 
-                                    CacheService.cleanLoginUser();
+                                    CacheService.cleanLoginUser(activity);
 
                                     Intent outToken = new Intent(getActivity(), WelcomeActivity.class);
                                     getActivity().startActivity(outToken);
@@ -348,7 +349,7 @@ public class ChatHistoryFragment extends BaseFragment{
 
         if(!pageUtil.isLastPage()) {
 
-            List<User> getList = dbService.getDbFriends(CacheService.getLoginUser().getUuid(), pageUtil.getPageNo());
+            List<IdeaAroundUser> getList = dbService.getDbFriends(CacheService.getLoginUser().getUuid(), pageUtil.getPageNo());
 
             // Only an empty first page falls back to the server. A short or empty later page just
             // ends paging.
@@ -382,7 +383,7 @@ public class ChatHistoryFragment extends BaseFragment{
      */
     private void searchFriends() {
 
-        List<User> getList = dbService.searchFriend(CacheService.getLoginUser().getUuid(), keyword, searchPage.getPageNo());
+        List<IdeaAroundUser> getList = dbService.searchFriend(CacheService.getLoginUser().getUuid(), keyword, searchPage.getPageNo());
 
         if(!searchPage.isLastPage()) {
 

@@ -5,11 +5,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quabelor.mindate.model.IMEntity;
 import com.quabelor.mindate.model.Idea;
 import com.quabelor.mindate.model.IdeaAroundUser;
+import com.quabelor.mindate.model.User;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Access to the chat database. Every method opens its own connection and closes it before
@@ -149,6 +154,7 @@ public class DbService {
                         .getColumnIndex("f_roomid")));
                 user.setGroup_id(cursor.getString(cursor
                         .getColumnIndex("f_groupid")));
+                user.setUpdate_time(cursor.getString(cursor.getColumnIndex("date")));
 
                 friends.add(user);
             }
@@ -209,6 +215,7 @@ public class DbService {
                         .getColumnIndex("f_idea_id")));
                 user.setRoom_id(cursor.getString(cursor
                         .getColumnIndex("f_roomid")));
+                user.setUpdate_time(cursor.getString(cursor.getColumnIndex("date")));
 
                 friends.add(user);
             }
@@ -325,6 +332,81 @@ public class DbService {
         String sql = "update friend set date = ? where uuid = ? and f_uuid = ? and f_roomid = ?";
         db.execSQL(sql, new Object[] { String.valueOf(time), String.valueOf(uuid), String.valueOf(uuid),
                 String.valueOf(roomId) });
+        db.close();
+    }
+
+    /**
+     * 更新好友的聊天时间
+     */
+    public void updateFriend(String uuid, IMEntity.SendUser sendUser) {
+        updateFriend(uuid, sendUser, null);
+    }
+
+    /**
+     * Moves the friend's chat time to the message time (GMT+8, as the server's times). A friend
+     * not yet in the table is added, with friend's head and name when given.
+     */
+    public void updateFriend(String uuid, IMEntity.SendUser sendUser, User friend) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        ContentValues cv = new ContentValues();
+        cv.put("date", format.format(new Date(sendUser.getSendTime())));
+        SQLiteDatabase db = helper.getWritableDatabase();
+        if (db.update("friend", cv, "uuid = ? and f_uuid = ?", new String[] { uuid, sendUser.getUuid() }) == 0) {
+            cv.put("uuid", uuid);
+            cv.put("f_uuid", sendUser.getUuid());
+            if (friend != null) {
+                cv.put("f_head", friend.getHead_img());
+                cv.put("f_name", friend.getNickname());
+            }
+            db.insert("friend", null, cv);
+        }
+        db.close();
+    }
+
+    /**
+     * 保存一条聊天记录; date holds the send time in ms.
+     */
+    public void addChat(String uuid, IMEntity entity) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("uuid", uuid);
+        cv.put("s_uuid", entity.getSendUser().getUuid());
+        cv.put("date", String.valueOf(entity.getSendUser().getSendTime()));
+        cv.put("context", entity.getMessage().getBody());
+        cv.put("is_read", 1);
+        cv.put("is_send", entity.getType() == IMEntity.MessageType.SEND_MESSAGE ? 1 : 0);
+        cv.put("status", entity.getStatus());
+        db.insert("chat", null, cv);
+        db.close();
+    }
+
+    /**
+     * 与好友的聊天记录, in the order they were stored.
+     */
+    public List<IMEntity> getChats(String uuid, String s_uuid) {
+        List<IMEntity> chats = new ArrayList<IMEntity>();
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("select is_send, context, date, status from chat where uuid = ? and s_uuid = ? order by id",
+                new String[] { uuid, s_uuid });
+        while (cursor.moveToNext()) {
+            chats.add(new IMEntity(cursor.getInt(0) == 1 ? IMEntity.MessageType.SEND_MESSAGE : IMEntity.MessageType.RECEVECIE_MESSAGE,
+                    cursor.getString(1), s_uuid, Long.parseLong(cursor.getString(2)), cursor.getInt(3)));
+        }
+        cursor.close();
+        db.close();
+        return chats;
+    }
+
+    /**
+     * 更新发送状态 of a sent message, found by its friend and send time.
+     */
+    public void updateSendStatus(String uuid, IMEntity entity, int status) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("status", status);
+        db.update("chat", cv, "uuid = ? and s_uuid = ? and date = ? and is_send = 1", new String[] { uuid,
+                entity.getSendUser().getUuid(), String.valueOf(entity.getSendUser().getSendTime()) });
         db.close();
     }
 

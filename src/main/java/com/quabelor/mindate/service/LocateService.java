@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quabelor.mindate.Location.AMapLocation;
-import com.quabelor.mindate.Location.BaiDuLocation;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.interfaces.HLocationListener;
 import com.quabelor.mindate.model.IdeaAroundUser;
@@ -36,11 +35,6 @@ public class LocateService {
      */
     public static final int Google = 2;
 
-
-    /**
-     * 百度定位SERVICE
-     */
-    private BaiDuLocation baiDuLocation;
 
     /**
      * 高德定位SERVICE

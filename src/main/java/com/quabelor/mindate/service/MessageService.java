@@ -22,7 +22,7 @@ import com.quabelor.mindate.event.NetworkStateChangedEvent;
 import com.quabelor.mindate.event.NotificationMessageEvent;
 import com.quabelor.mindate.event.XMPPConnectionEvent;
 import com.quabelor.mindate.interfaces.EventRecevier;
-import com.umeng.R;
+import com.alvaria.cn.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
