@@ -54,6 +54,8 @@ public class Store {
     public final Map<String, List<Object>> inboxes = new HashMap<String, List<Object>>();
     /** reporter and reported uuid */
     public final List<String[]> reports = new ArrayList<String[]>();
+    /** Requests that carry an older mversion are answered 666 (update the app); null serves every version. */
+    public String minVersion;
     private int nextId = 1;
 
     public static class User {
@@ -150,6 +152,9 @@ public class Store {
         User me = tokens.get(p.get("token"));
         if (me == null || !me.uuid.equalsIgnoreCase(p.getOrDefault("uuid", p.get("from")))) {
             return err("402", "登录已过期，请重新登录");
+        }
+        if (minVersion != null && p.getOrDefault("mversion", minVersion).compareTo(minVersion) < 0) {
+            return err("666", "请升级到最新版本");
         }
         switch (path) {
             case "/user/profile": {

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.amap.api.location.LocationManagerProxy;
 import com.easemob.chat.EMChatManager;
+import com.quabelor.mindate.Location.AMapLocation;
+import com.quabelor.mindate.activity.BaseActivity;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
@@ -58,13 +61,19 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        BaseActivity.startCount = 0;
         CacheService.initLoginUser();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         EMChatManager.getInstance().logout();
         server.stop();
+        // the location singleton would keep this test's Application: the next one makes its own
+        Field location = AMapLocation.class.getDeclaredField("aMapLocation");
+        location.setAccessible(true);
+        location.set(null, null);
+        LocationManagerProxy.geocoder = null;
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds, for 10 s at most. */

@@ -19,6 +19,9 @@ import java.util.Map;
 
 public class LocationManagerProxy {
 
+    /** Names the fixes; when null, a Geocoder of the context is made (a test may set its own). */
+    public static Geocoder geocoder;
+
     private final Context context;
     private final LocationManager manager;
     private final Map<AMapLocationListener, LocationListener> listeners = new HashMap<AMapLocationListener, LocationListener>();
@@ -103,7 +106,7 @@ public class LocationManagerProxy {
         String city = "";
         if (Geocoder.isPresent()) {
             try {
-                List<Address> found = new Geocoder(context, Locale.SIMPLIFIED_CHINESE)
+                List<Address> found = (geocoder != null ? geocoder : new Geocoder(context, Locale.SIMPLIFIED_CHINESE))
                         .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty() && "CN".equals(found.get(0).getCountryCode())) {
                     String admin = found.get(0).getAdminArea();

@@ -12,7 +12,8 @@ public class MLocation {
 
     private double latitude;
     private double longtitude;
-    private String country;
-    private String province;
-    private String city;
+    /** Empty until named: LocateService.getPointDistance compares the city. */
+    private String country = "";
+    private String province = "";
+    private String city = "";
 }

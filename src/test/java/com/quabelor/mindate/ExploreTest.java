@@ -1,0 +1,139 @@
+package com.quabelor.mindate;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alvaria.cn.R;
+import com.quabelor.mindate.activity.MainActivity;
+import com.quabelor.mindate.activity.WelcomeActivity;
+import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.fragments.ExploreFragmentGrid;
+import com.quabelor.mindate.fragments.IdeaFragment;
+import com.quabelor.mindate.model.MLocation;
+import com.quabelor.mindate.model.User;
+import com.quabelor.mindate.service.CacheService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ExploreFragmentGrid: the most-wanted ideas near and the popup that picks a word. */
+public class ExploreTest extends AppTest {
+
+    private MainActivity main;
+
+    /** Another device: a user who checked in with each word. */
+    private void checkIns(String name, String... words) throws Exception {
+        User user = makeUser(name, name, "F");
+        for (String word : words) {
+            post("/appWeb/api/idea/chatList", "uuid", user.getUuid(), "token", user.getToken(), "word", word,
+                    "latitude", "39.91", "longitude", "116.40", "city", "Beijing");
+        }
+    }
+
+    /** Logs the user in at a position not yet named, opens the main screen and switches to explore as the menu does. */
+    private ListView explore(User user) {
+        logIn(user);
+        MLocation here = new MLocation();
+        here.setLatitude(39.90);
+        here.setLongtitude(116.40);
+        CacheService.saveLoactionInfo(here);
+        main = start(MainActivity.class);
+        main.changeFragmentAnOnResume(ExploreFragmentGrid.TAG, null);
+        settle();
+        return fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.listview_explore);
+    }
+
+    private Fragment fragment(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void waitForIdeaFragment(String word) {
+        waitFor(() -> fragment(IdeaFragment.TAG) != null && !fragment(IdeaFragment.TAG).isHidden()
+                && fragment(ExploreFragmentGrid.TAG).isHidden());
+        assertEquals(word, Config.getString("user_last_selected_idea"));
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    /** Rows of three: the add cell, then the ideas by total; tapping one selects it and shows IdeaFragment. */
+    @Test
+    public void mostWantedIdeasInRowsOfThreeAndTappingOneSelectsIt() throws Exception {
+        checkIns("A", "COFFEE", "TEA", "MOVIE");
+        checkIns("B", "COFFEE", "TEA");
+        checkIns("C", "COFFEE");
+        checkIns("D", "JAZZ");
+        ListView list = explore(makeUser("me", "Me", "M"));
+        waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
+        ViewGroup first = (ViewGroup) list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        ViewGroup second = (ViewGroup) list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition());
+        assertEquals(3, first.getChildCount());
+        assertEquals(string(R.string.explore_add_idea), text(first.getChildAt(0), R.id.textview_explore));
+        assertEquals("COFFEE 3", text(first.getChildAt(1), R.id.textview_explore) + " " + text(first.getChildAt(1), R.id.textview_explore_count));
+        assertEquals("TEA 2", text(first.getChildAt(2), R.id.textview_explore) + " " + text(first.getChildAt(2), R.id.textview_explore_count));
+        assertEquals("MOVIE 1", text(second.getChildAt(0), R.id.textview_explore) + " " + text(second.getChildAt(0), R.id.textview_explore_count));
+        assertEquals("JAZZ", text(second.getChildAt(1), R.id.textview_explore));
+
+        first.getChildAt(1).performClick();
+        waitForIdeaFragment("COFFEE");
+    }
+
+    /** The popup: an empty word is refused; a typed word, a word of one's list and "everyone" are selected. */
+    @Test
+    public void popupSelectsTypedListedOrEveryoneWord() throws Exception {
+        checkIns("A", "JAZZ");
+        checkIns("B", "TEA");
+        BaseApplication.saveLastSelectIdea("TEA");
+        explore(makeUser("me", "Me", "M"));
+        fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.tv_title).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        EditText word = popup.getContentView().findViewById(R.id.et_title_popwin);
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(string(R.string.null_input), ShadowToast.getTextOfLatestToast());
+        word.setText("jazz");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(popup.isShowing());
+        waitForIdeaFragment("JAZZ");
+
+        main.changeFragmentAnOnResume(ExploreFragmentGrid.TAG, null);
+        fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.tv_title).performClick();
+        ListView mine = popup.getContentView().findViewById(R.id.listview_popwindow);
+        mine.performItemClick(mine.getAdapter().getView(0, null, mine), 0, 0);
+        waitForIdeaFragment("TEA");
+
+        main.changeFragmentAnOnResume(ExploreFragmentGrid.TAG, null);
+        fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.tv_title).performClick();
+        popup.getContentView().findViewById(R.id.textview_titleEvery).performClick();
+        waitForIdeaFragment(string(R.string.title_everyone));
+        ListView people = fragment(IdeaFragment.TAG).getView().findViewById(R.id.listview_idea);
+        waitFor(() -> ((HeaderViewListAdapter) people.getAdapter()).getWrappedAdapter().getCount() == 2);
+    }
+
+    /** A 402 answer clears the user and opens the welcome screen. */
+    @Test
+    public void expiredTokenClearsUserAndOpensWelcome() throws Exception {
+        User me = makeUser("me", "Me", "M");
+        me.setToken("expired");
+        explore(me);
+        waitForToast(string(R.string.login_outdate));
+        assertNull(Config.getString("login_user"));
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
