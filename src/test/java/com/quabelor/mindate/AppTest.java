@@ -3,6 +3,10 @@ package com.quabelor.mindate;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.easemob.chat.EMChatManager;
@@ -109,6 +113,21 @@ public abstract class AppTest {
     /** Waits for a toast with this text. */
     protected static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text of the TextView with this id under the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The items of a list that has header or footer views. */
+    protected static int count(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** The view the list shows for an item. */
+    protected static View row(ListView list, int position) {
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

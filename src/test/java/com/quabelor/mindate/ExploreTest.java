@@ -1,14 +1,11 @@
 package com.quabelor.mindate;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alvaria.cn.R;
 import com.quabelor.mindate.activity.MainActivity;
@@ -67,8 +64,8 @@ public class ExploreTest extends AppTest {
         assertEquals(word, Config.getString("user_last_selected_idea"));
     }
 
-    private static String text(View cell, int id) {
-        return ((TextView) cell.findViewById(id)).getText().toString();
+    private static String cell(ViewGroup row, int i) {
+        return text(row.getChildAt(i), R.id.textview_explore) + " " + text(row.getChildAt(i), R.id.textview_explore_count);
     }
 
     /** Rows of three: the add cell, then the ideas by total; tapping one selects it and shows IdeaFragment. */
@@ -79,15 +76,15 @@ public class ExploreTest extends AppTest {
         checkIns("C", "COFFEE");
         checkIns("D", "JAZZ");
         ListView list = explore(makeUser("me", "Me", "M"));
-        waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2);
-        ViewGroup first = (ViewGroup) list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        ViewGroup second = (ViewGroup) list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition());
+        waitFor(() -> count(list) == 2);
+        ViewGroup first = (ViewGroup) row(list, 0);
+        ViewGroup second = (ViewGroup) row(list, 1);
         assertEquals(3, first.getChildCount());
         assertEquals(string(R.string.explore_add_idea), text(first.getChildAt(0), R.id.textview_explore));
-        assertEquals("COFFEE 3", text(first.getChildAt(1), R.id.textview_explore) + " " + text(first.getChildAt(1), R.id.textview_explore_count));
-        assertEquals("TEA 2", text(first.getChildAt(2), R.id.textview_explore) + " " + text(first.getChildAt(2), R.id.textview_explore_count));
-        assertEquals("MOVIE 1", text(second.getChildAt(0), R.id.textview_explore) + " " + text(second.getChildAt(0), R.id.textview_explore_count));
-        assertEquals("JAZZ", text(second.getChildAt(1), R.id.textview_explore));
+        assertEquals("COFFEE 3", cell(first, 1));
+        assertEquals("TEA 2", cell(first, 2));
+        assertEquals("MOVIE 1", cell(second, 0));
+        assertEquals("JAZZ 1", cell(second, 1));
 
         first.getChildAt(1).performClick();
         waitForIdeaFragment("COFFEE");
@@ -122,7 +119,7 @@ public class ExploreTest extends AppTest {
         popup.getContentView().findViewById(R.id.textview_titleEvery).performClick();
         waitForIdeaFragment(string(R.string.title_everyone));
         ListView people = fragment(IdeaFragment.TAG).getView().findViewById(R.id.listview_idea);
-        waitFor(() -> ((HeaderViewListAdapter) people.getAdapter()).getWrappedAdapter().getCount() == 2);
+        waitFor(() -> count(people) == 2);
     }
 
     /** A 402 answer clears the user and opens the welcome screen. */

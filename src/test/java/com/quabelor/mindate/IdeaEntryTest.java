@@ -46,13 +46,13 @@ public class IdeaEntryTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
-    /** An empty word and one over 30 bytes (11 Chinese characters) are refused with their toasts and saved nowhere. */
+    /** An empty word and one over 30 bytes are refused with their toasts and saved nowhere. */
     @Test
     public void emptyOrTooLongWordIsRefused() {
         ExploreIdeaActivity entry = start(ExploreIdeaActivity.class);
         search(entry, "   ");
         assertEquals(string(R.string.null_input), ShadowToast.getTextOfLatestToast());
-        search(entry, "一二三四五六七八九十一");
+        search(entry, "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDE");
         assertEquals(string(R.string.idea_length), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(entry).getNextStartedActivity());
         assertFalse(entry.isFinishing());

@@ -1,7 +1,6 @@
 package com.quabelor.mindate;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -15,7 +14,6 @@ import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.MainActivity;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
-import com.quabelor.mindate.model.Idea;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
@@ -32,8 +30,6 @@ import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +79,7 @@ public class LocationTest extends AppTest {
     /** Google path when the Geocoder has no answer (Hong Kong: province and city become the country); 666 asks to update. */
     @Test
     public void fixOutsideMainlandGoesToGoogleAndOldVersionIsAskedToUpdate() throws Exception {
-        Store.User me = coffeeDrinker();
+        coffeeDrinker();
         store().minVersion = "9.0";
         start(ExploreIdeaActivity.class);
         fix(LocationManager.NETWORK_PROVIDER, 22.32, 114.17);

@@ -66,15 +66,6 @@ public class MainScreenTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static HeaderViewListAdapter adapter(ListView list) {
-        return (HeaderViewListAdapter) list.getAdapter();
-    }
-
-    /** The row view the list shows for an item. */
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
     private static boolean shown(MainActivity main, String tag) {
         Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null && !fragment.isHidden();
@@ -88,11 +79,11 @@ public class MainScreenTest extends AppTest {
         near("Cat", "TEA", 1);
         MainActivity main = main("COFFEE", null).get();
         ListView list = main.findViewById(R.id.listview_idea);
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 2);
-        assertEquals("COFFEE", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("Ann", ((TextView) row(list, 0).findViewById(R.id.textview_idea_profilename)).getText().toString());
-        assertEquals("100米", ((TextView) row(list, 0).findViewById(R.id.textview_idea_profiledistance)).getText().toString());
-        assertEquals(bob.getUuid(), ((IdeaAroundUser) adapter(list).getItem(2)).getUuid());
+        waitFor(() -> count(list) == 2);
+        assertEquals("COFFEE", text(main.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("Ann", text(row(list, 0), R.id.textview_idea_profilename));
+        assertEquals("100米", text(row(list, 0), R.id.textview_idea_profiledistance));
+        assertEquals(bob.getUuid(), ((IdeaAroundUser) list.getItemAtPosition(2)).getUuid());
 
         row(list, 0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
@@ -105,7 +96,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(ann.getUuid(), profile.getStringExtra("s_uuid"));
 
         // the server leaves oneself out of the list; the adapter's own-row branch is fed here
-        IdeaFragmentListAdapter users = (IdeaFragmentListAdapter) adapter(list).getWrappedAdapter();
+        IdeaFragmentListAdapter users = (IdeaFragmentListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         IdeaAroundUser self = JSONUtil.parseModel(JSONUtil.objectToJson(me), IdeaAroundUser.class);
         self.setTime("2024-01-01 00:00:00");
         users.add(self);
@@ -123,7 +114,7 @@ public class MainScreenTest extends AppTest {
         User ann = near("Ann", "COFFEE", 1);
         MainActivity main = main("COFFEE", null).get();
         ListView list = main.findViewById(R.id.listview_idea);
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 1);
+        waitFor(() -> count(list) == 1);
         ImageButton like = row(list, 0).findViewById(R.id.imagebutton_idea_profilelike);
         TextView count = row(list, 0).findViewById(R.id.textview_idea_profilelikenum);
         assertEquals("0", count.getText().toString());
@@ -144,14 +135,14 @@ public class MainScreenTest extends AppTest {
         }
         MainActivity main = main("COFFEE", null).get();
         ListView list = main.findViewById(R.id.listview_idea);
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 20);
-        TextView footer = (TextView) ((ViewGroup) adapter(list).getView(adapter(list).getCount() - 1, null, list)).getChildAt(0);
+        waitFor(() -> count(list) == 20);
+        TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
         assertEquals(View.VISIBLE, footer.getVisibility());
         footer.performClick();
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 21);
+        waitFor(() -> count(list) == 21);
         assertEquals(View.GONE, footer.getVisibility());
         ((XListView) list).goRefresh();
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 20);
+        waitFor(() -> count(list) == 20);
     }
 
     /** When nobody shares the word, IdeaNoMatchActivity opens; the face chosen there is listed on return. */
@@ -168,15 +159,15 @@ public class MainScreenTest extends AppTest {
         assertTrue(choose.isFinishing());
         controller.pause().resume();
         ListView list = main.findViewById(R.id.listview_idea);
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 1);
-        assertEquals(BaseApplication.face.get(0).getFaceID(), ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        waitFor(() -> count(list) == 1);
+        assertEquals(BaseApplication.face.get(0).getFaceID(), text(main.getWindow().getDecorView(), R.id.tv_title));
     }
 
     /** The menu shows the user and its entries lead where they say; the message dot follows action.unreadNotify. */
     @Test
     public void menuShowsTheUserAndItsEntriesNavigate() throws Exception {
         MainActivity main = main("COFFEE", null).get();
-        assertEquals("Me", ((TextView) main.findViewById(R.id.textview_menuName)).getText().toString());
+        assertEquals("Me", text(main.getWindow().getDecorView(), R.id.textview_menuName));
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_img_profile).getVisibility());
         View dot = main.findViewById(R.id.notify_message);
         CacheService.setUnReadNotify(main, true);
@@ -214,11 +205,11 @@ public class MainScreenTest extends AppTest {
         User bob = near("Bob", "COFFEE", 1);
         ListView list = main.findViewById(R.id.listview_message);
         ((XListView) list).goRefresh();
-        waitFor(() -> adapter(list).getWrappedAdapter().getCount() == 2);
-        assertEquals(string(R.string.message_interest), ((TextView) row(list, 0).findViewById(R.id.tv_tip)).getText().toString());
-        assertEquals("COFFEE", ((TextView) row(list, 0).findViewById(R.id.tv_message)).getText().toString());
-        assertEquals(string(R.string.message_favour), ((TextView) row(list, 1).findViewById(R.id.tv_tip)).getText().toString());
-        assertEquals("Ann", ((TextView) row(list, 1).findViewById(R.id.tv_user_name)).getText().toString());
+        waitFor(() -> count(list) == 2);
+        assertEquals(string(R.string.message_interest), text(row(list, 0), R.id.tv_tip));
+        assertEquals("COFFEE", text(row(list, 0), R.id.tv_message));
+        assertEquals(string(R.string.message_favour), text(row(list, 1), R.id.tv_tip));
+        assertEquals("Ann", text(row(list, 1), R.id.tv_user_name));
         row(list, 0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatMsgActivity.class.getName(), chat.getComponent().getClassName());
