@@ -3,8 +3,15 @@ package com.quabelor.mindate;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amap.api.location.LocationManagerProxy;
 import com.easemob.chat.EMChatManager;
+import com.quabelor.mindate.Location.AMapLocation;
+import com.quabelor.mindate.activity.BaseActivity;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
@@ -58,13 +65,19 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        BaseActivity.startCount = 0;
         CacheService.initLoginUser();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         EMChatManager.getInstance().logout();
         server.stop();
+        // the location singleton would keep this test's Application: the next one makes its own
+        Field location = AMapLocation.class.getDeclaredField("aMapLocation");
+        location.setAccessible(true);
+        location.set(null, null);
+        LocationManagerProxy.geocoder = null;
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds, for 10 s at most. */
@@ -100,6 +113,21 @@ public abstract class AppTest {
     /** Waits for a toast with this text. */
     protected static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text of the TextView with this id under the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The items of a list that has header or footer views. */
+    protected static int count(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** The view the list shows for an item. */
+    protected static View row(ListView list, int position) {
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
