@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +30,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,5 +151,31 @@ public abstract class AppTest {
 
     protected Store store() {
         return server.store;
+    }
+
+    /** Checks the user in with the word, which makes it one of the user's ideas. */
+    protected void checkIn(User user, String word) throws Exception {
+        post("/appWeb/api/idea/chatList", "uuid", user.getUuid(), "token", user.getToken(), "word", word);
+    }
+
+    /** Posts a say into the word's chat room, as the user's chat client would. */
+    protected void say(User user, String word, String text) throws Exception {
+        post("/im/send", "from", user.getUuid(), "to", store().words.get(word).room_id, "chatType", "ChatRoom",
+                "body", text);
+    }
+
+    /** Gives the user a photo (a small real image served under /img/), as an upload would; answers its url. */
+    protected String addPhoto(User user, String id) throws Exception {
+        String url = "http://img.test/img/" + id + ".jpg";
+        store().images.put(id + ".jpg", image());
+        store().users.get(user.getUuid()).images.add(new HashMap<String, Object>(Map.of("id", id, "image_url", url)));
+        return url;
+    }
+
+    /** A small real PNG image. */
+    protected static byte[] image() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 }

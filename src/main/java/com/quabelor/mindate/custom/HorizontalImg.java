@@ -186,15 +186,13 @@ private void onItemClick(View v) {
 }
 
 	/**
-	 * The first tile never shows a delete icon. mdata must hold at least one tile, or get(0)
-	 * throws.
+	 * The first tile never shows a delete icon.
 	 */
 	public void setDeleteIconVisibility(boolean v) {
 
-		for (int j = 1; j < mdata.size(); j++) {
-			mdata.get(j).setIconVisibility(v);
+		for (int j = 0; j < mdata.size(); j++) {
+			mdata.get(j).setIconVisibility(v && j > 0);
 		}
-		mdata.get(0).setIconVisibility(false);
 	}
 
 	public void setOnDeleteItemListener(final List<UserImage> list,final ViewPager viewPager,final ProfileEditViewPagerAdapter adapter,final CircleView nohead,final User user) {

@@ -285,7 +285,7 @@ public class Util {
 										// nothing is updated.
 										int cLikeNum = Integer.valueOf(fri.getC_like());
 										fri.setC_like(String.valueOf(cLikeNum+1));
-										fri.setChat_Islike("1");
+										fri.setIs_like(1);
 										
 										adapter.notifyDataSetChanged();	
 									}

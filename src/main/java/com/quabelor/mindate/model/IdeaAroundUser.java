@@ -14,7 +14,6 @@ public class IdeaAroundUser extends User {
     private String content;
     private String time;
     private String c_like;
-    private String chat_Islike;
     private String login_time;
     private String update_time;
     private double latitude;

@@ -1,0 +1,103 @@
+package com.quabelor.mindate;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvaria.cn.R;
+import com.quabelor.mindate.activity.ChatMsgActivity;
+import com.quabelor.mindate.activity.OtherProfileActivity;
+import com.quabelor.mindate.model.IdeaAroundUser;
+import com.quabelor.mindate.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OtherProfileTest extends AppTest {
+
+    private User me, other;
+
+    @Before
+    public void makeUsers() throws Exception {
+        me = logIn(makeUser("o1", "Lin", "M"));
+        other = makeUser("o2", "Wu", "F");
+    }
+
+    @Test
+    public void showsTheOtherUser() throws Exception {
+        store().users.get(other.getUuid()).age = 31;
+        store().users.get(other.getUuid()).head_img = addPhoto(other, "a");
+        checkIn(other, "咖啡");
+        say(other, "咖啡", "hi");
+        OtherProfileActivity a = open(null);
+        assertEquals("0", text(a, R.id.likeTextView));
+        assertEquals("31", text(a, R.id.ageTextView));
+        assertEquals("1 " + string(R.string.text_comom_idea), text(a, R.id.ideaNum_textView));
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.viewPager_profile_other)).getAdapter().getCount());
+        ListView says = a.findViewById(R.id.childlistview_otherprofile);
+        assertEquals("hi", ((IdeaAroundUser) says.getAdapter().getItem(0)).getContent());
+    }
+
+    @Test
+    public void likePostsOnce() throws Exception {
+        OtherProfileActivity a = open(null);
+        a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
+        waitFor(() -> text(a, R.id.likeTextView).equals("1"));
+        assertTrue(store().users.get(other.getUuid()).likers.contains(me.getUuid()));
+        a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
+        settle();
+        assertEquals("1", text(a, R.id.likeTextView));
+    }
+
+    @Test
+    public void blockAndReportPostAndToast() throws Exception {
+        OtherProfileActivity a = open(null);
+        a.findViewById(R.id.imagebutton_profile_more).performClick();
+        popupButton(R.id.block_textView).performClick();
+        waitForToast(string(R.string.block));
+        assertTrue(store().users.get(me.getUuid()).blacklist.contains(other.getUuid()));
+
+        a.findViewById(R.id.imagebutton_profile_more).performClick();
+        popupButton(R.id.report_textView).performClick();
+        waitForToast(string(R.string.report_c));
+        assertArrayEquals(new String[] {me.getUuid(), other.getUuid()}, store().reports.get(0));
+    }
+
+    @Test
+    public void chatOpensChatOrClosesBackToIt() throws Exception {
+        OtherProfileActivity a = open(null);
+        a.findViewById(R.id.textview_chatbutton).performClick();
+        Intent chat = nextStarted(a);
+        assertEquals(ChatMsgActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(other.getUuid(), chat.getStringExtra("s_uuid"));
+
+        OtherProfileActivity fromChat = open("chat");
+        fromChat.findViewById(R.id.textview_chatbutton).performClick();
+        assertTrue(fromChat.isFinishing());
+    }
+
+    /** Opens the other user's profile with the extras the idea list (or, from "chat", the chat screen) gives. */
+    private OtherProfileActivity open(String from) {
+        Intent intent = new Intent().putExtra("word", "咖啡").putExtra("s_uuid", other.getUuid())
+                .putExtra("userinfo", other).putExtra("from", from);
+        OtherProfileActivity a = start(OtherProfileActivity.class, intent);
+        waitFor(() -> text(a, R.id.textview_profile_mid).equals("Wu"));
+        return a;
+    }
+
+    private static View popupButton(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    private static String text(OtherProfileActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
