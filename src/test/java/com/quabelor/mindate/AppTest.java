@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.model.MLocation;
@@ -11,6 +12,8 @@ import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
 import com.quabelor.server.BackendServer;
 import com.quabelor.server.Store;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -49,6 +54,15 @@ public abstract class AppTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         EMChatManager.getInstance().logout();
+        // chat listeners, conversations and bus subscribers would keep the last test's screens and services
+        for (String name : new String[] {"listeners", "conversations"}) {
+            Field field = EMChatManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(EMChatManager.getInstance())).clear();
+        }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         BaseApplication.mUser = null;
         BaseApplication.chatUuid = null;
         BaseApplication.mLocation = new MLocation();
@@ -142,6 +156,33 @@ public abstract class AppTest {
     protected User logIn(User user) {
         CacheService.saveLoginUser(user);
         return user;
+    }
+
+    /** Sends a one-to-one message as the sender's own device does. */
+    protected void message(User from, User to, String text) throws Exception {
+        post("/appWeb/api/message/send", "from", from.getUuid(), "to", to.getUuid(), "content", text, "token", from.getToken());
+    }
+
+    /** Logs the chat client in as the user and waits for its first poll of the inbox (later messages come as new). */
+    protected void chatLogin(User user) {
+        synchronized (store()) {
+            store().inboxes.computeIfAbsent(user.getUuid(), k -> new ArrayList<Object>());
+        }
+        EMChatManager.getInstance().login(user.getUuid(), "", new EMCallBack() {
+            public void onSuccess() {
+            }
+
+            public void onError(int code, String message) {
+            }
+
+            public void onProgress(int progress, String status) {
+            }
+        });
+        waitFor(() -> {
+            synchronized (store()) {
+                return !store().inboxes.containsKey(user.getUuid());
+            }
+        });
     }
 
     protected Store store() {

@@ -76,12 +76,16 @@ public class AMapLocation {
 
         @Override
         public void onProviderDisabled(String provider) {
-            hLocationListener.onFail(provider);
+            if (hLocationListener != null) {
+                hLocationListener.onFail(provider);
+            }
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            hLocationListener.onFail(provider);
+            if (hLocationListener != null) {
+                hLocationListener.onFail(provider);
+            }
         }
 
         @Override

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class MessageService extends BaseService implements EMEventListener, EventRecevier {
 
@@ -117,6 +118,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                 EMMessage message = (EMMessage) event.getData();
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                 Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
                 String str = formatter.format(curDate);
                 //单聊消息
@@ -169,6 +171,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
 
                 List<EMMessage> messages = (List<EMMessage>) event.getData();
                 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                formatter1.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                 Date curDate1 = new Date(System.currentTimeMillis());// 获取当前时间
                 String str1 = formatter1.format(curDate1);
                 for (int i = 0; i < messages.size(); i++) {
