@@ -11,7 +11,8 @@ public class EMChat {
         return instance;
     }
 
-    /** Nothing to set up: the client needs only its server address (EMChatManager). */
+    /** Logs the last user in again, unless they logged out (the client needs only its server address). */
     public void init(Context context) {
+        EMChatManager.getInstance().autoLogin(context);
     }
 }

@@ -6,6 +6,8 @@
 // GET  /im/inbox?user=U -> {"messages":[{"from":..,"to":..,"chatType":"Chat"|"ChatRoom","body":"text","time":<ms>,"nickname":..}]} (the server removes what it returns)
 package com.easemob.chat;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.easemob.EMCallBack;
@@ -52,6 +54,8 @@ public class EMChatManager {
     private final Map<EMEventListener, List<EMNotifierEvent.Event>> listeners = new ConcurrentHashMap<>();
     private volatile String currentUser;
     private ScheduledFuture<?> polling;
+    /** The logged-in user and password, kept until logout (EMChat.init logs them in again). */
+    private SharedPreferences saved;
 
     public static EMChatManager getInstance() {
         return instance;
@@ -65,6 +69,9 @@ public class EMChatManager {
             if (ok) {
                 logout();
                 currentUser = user;
+                if (saved != null) {
+                    saved.edit().putString("user", user).putString("password", password).apply();
+                }
             }
             done(callBack, answer);
             synchronized (this) {
@@ -82,6 +89,17 @@ public class EMChatManager {
             polling = null;
         }
         currentUser = null;
+        if (saved != null) {
+            saved.edit().clear().apply();
+        }
+    }
+
+    /** As the SDK does at start: the user who did not log out is logged in again. */
+    void autoLogin(Context context) {
+        saved = context.getSharedPreferences("easemob", Context.MODE_PRIVATE);
+        if (saved.contains("user")) {
+            login(saved.getString("user", null), saved.getString("password", null), null);
+        }
     }
 
     public String getCurrentUser() {
@@ -179,6 +197,9 @@ public class EMChatManager {
     }
 
     private static void done(EMCallBack callBack, JSONObject answer) {
+        if (callBack == null) {
+            return;
+        }
         if (isOk(answer)) {
             callBack.onSuccess();
         } else {
