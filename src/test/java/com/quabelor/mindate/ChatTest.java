@@ -47,6 +47,7 @@ public class ChatTest extends AppTest {
 
         ChatMsgActivity a = start(ChatMsgActivity.class, chatIntent(wu));
         ListView list = a.findViewById(R.id.lv_list);
+        waitFor(() -> list.getCount() == 1);
         assertEquals("hi", row(list, 0, IMEntity.MessageType.RECEVECIE_MESSAGE).getMessage().getBody());
         assertEquals(0, db.getUnReadNum(me.getUuid(), wu.getUuid()));
 

@@ -86,7 +86,8 @@ public class ChatMsgActivity extends BaseActivity implements EMEventListener {
     public void onResume() {
         super.onResume();
         BaseApplication.chatUuid = sUuid;
-        EMChatManager.getInstance().registerEventListener(this, new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage});
+        EMChatManager.getInstance().registerEventListener(this, new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage,
+                EMNotifierEvent.Event.EventOfflineMessage});
         receive();
     }
 

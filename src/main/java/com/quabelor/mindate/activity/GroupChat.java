@@ -85,7 +85,8 @@ public class GroupChat extends BaseActivity implements EMEventListener, EMCallBa
     @Override
     public void onResume() {
         super.onResume();
-        EMChatManager.getInstance().registerEventListener(this, new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage});
+        EMChatManager.getInstance().registerEventListener(this, new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage,
+                EMNotifierEvent.Event.EventOfflineMessage});
         refresh.run();
     }
 
