@@ -1,11 +1,13 @@
 package com.quabelor.mindate;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alvaria.cn.R;
 import com.quabelor.mindate.activity.MainActivity;
@@ -16,10 +18,15 @@ import com.quabelor.mindate.fragments.IdeaFragment;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
+import com.quabelor.mindate.service.ProfileService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +77,7 @@ public class ExploreTest extends AppTest {
 
     /** Rows of three: the add cell, then the ideas by total; tapping one selects it and shows IdeaFragment. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mostWantedIdeasInRowsOfThreeAndTappingOneSelectsIt() throws Exception {
         checkIns("A", "COFFEE", "TEA", "MOVIE");
         checkIns("B", "COFFEE", "TEA");
@@ -85,6 +93,9 @@ public class ExploreTest extends AppTest {
         assertEquals("TEA 2", cell(first, 2));
         assertEquals("MOVIE 1", cell(second, 0));
         assertEquals("JAZZ 1", cell(second, 1));
+        // the picture sits above the word, so each word keeps to one line
+        assertEquals(1, ((TextView) first.getChildAt(0).findViewById(R.id.textview_explore)).getLineCount());
+        assertEquals(1, ((TextView) first.getChildAt(1).findViewById(R.id.textview_explore)).getLineCount());
 
         first.getChildAt(1).performClick();
         waitForIdeaFragment("COFFEE");
@@ -120,6 +131,22 @@ public class ExploreTest extends AppTest {
         waitForIdeaFragment(string(R.string.title_everyone));
         ListView people = fragment(IdeaFragment.TAG).getView().findViewById(R.id.listview_idea);
         waitFor(() -> count(people) == 2);
+    }
+
+    /** ProfileService's refresh reaches the title popup: another check-in with my word shows its new count. */
+    @Test
+    public void popupCountFollowsProfileServiceRefresh() throws Exception {
+        User me = makeUser("me", "Me", "M");
+        checkIn(me, "COFFEE");
+        explore(me);
+        Robolectric.buildService(ProfileService.class).create();
+        fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.tv_title).performClick();
+        ListView mine = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.listview_popwindow);
+        checkIns("B", "COFFEE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        waitFor(() -> mine.getAdapter().getCount() == 1
+                && "(2)".equals(text(mine.getAdapter().getView(0, null, mine), R.id.tv_peocount_mideas)));
     }
 
     /** A 402 answer clears the user and opens the welcome screen. */

@@ -173,14 +173,22 @@ public class MainScreenTest extends AppTest {
         CacheService.setUnReadNotify(main, true);
         waitFor(() -> dot.getVisibility() == View.VISIBLE);
 
+        // the menu button opens the menu; each entry shows its screen with the menu closed
+        main.findViewById(R.id.button_left).performClick();
+        assertTrue(main.getSlidingMenu().isMenuShowing());
         main.findViewById(R.id.text_message).performClick();
+        assertFalse(main.getSlidingMenu().isMenuShowing());
         assertEquals(View.GONE, dot.getVisibility());
         assertFalse(CacheService.getUnReadNotify(main));
         waitFor(() -> shown(main, MessageFragment.TAG) && !shown(main, IdeaFragment.TAG));
+        main.getSlidingMenu().showMenu(false);
         main.findViewById(R.id.text_explore).performClick();
+        assertFalse(main.getSlidingMenu().isMenuShowing());
         waitFor(() -> shown(main, ExploreFragmentGrid.TAG) && !shown(main, MessageFragment.TAG));
         assertEquals(View.GONE, main.findViewById(R.id.notify_explore).getVisibility());
+        main.getSlidingMenu().showMenu(false);
         main.findViewById(R.id.text_home).performClick();
+        assertFalse(main.getSlidingMenu().isMenuShowing());
         waitFor(() -> shown(main, IdeaFragment.TAG) && !shown(main, ExploreFragmentGrid.TAG));
 
         main.findViewById(R.id.layout_profile).performClick();

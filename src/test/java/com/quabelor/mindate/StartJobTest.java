@@ -61,6 +61,10 @@ public class StartJobTest extends AppTest {
         assertEquals(string(R.string.login_outdate), ShadowToast.getTextOfLatestToast());
         assertNull(BaseApplication.mUser);
         assertNull(Config.getString("login_user"));
+
+        // launching again in the same process, with no user left, goes to the welcome screen
+        StartActivity again = start(StartActivity.class);
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
     private static SharedPreferences prefs() {

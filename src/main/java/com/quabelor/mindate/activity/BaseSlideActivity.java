@@ -62,6 +62,5 @@ public abstract class BaseSlideActivity extends BaseActivity {
             fragment.onResume();
         }
         transaction.commitAllowingStateLoss();
-        showContent();
     }
 }

@@ -55,7 +55,8 @@ public class StartActivity extends BaseActivity {
 
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (!TextUtils.isEmpty(CacheService.getLoginUser().getToken())) {
+                if (CacheService.getLoginUser() != null
+                        && !TextUtils.isEmpty(CacheService.getLoginUser().getToken())) {
                     isLoginWithIdea(StartActivity.this, CacheService.getLoginUser());
 
                 } else {

@@ -31,6 +31,7 @@ import com.quabelor.mindate.adapter.PopWinListAdapter;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.custom.maxwin.view.XListView;
+import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.interfaces.HLocationListener;
 import com.quabelor.mindate.model.Idea;
 import com.quabelor.mindate.model.MLocation;
@@ -288,6 +289,19 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 			}
 		}, 100);
 
+		refreshPopData();
+	}
+
+	/**
+	 * ProfileService, Util.updateIdeaList and BaseActivity post this after replacing the idea list.
+	 */
+	public void onEventMainThread(PopListAdapterNotifyEvent event) {
+		if (event.isNotify()) {
+			refreshPopData();
+		}
+	}
+
+	private void refreshPopData() {
 		// popData is a copy of BaseApplication's idea list taken here; onItemClick relies on both
 		// lists having the same order and length.
 		popData.clear();
