@@ -52,6 +52,8 @@ public class Store {
     public final Map<String, byte[]> images = new HashMap<String, byte[]>();
     /** chat messages waiting for /im/inbox, by upper-case user */
     public final Map<String, List<Object>> inboxes = new HashMap<String, List<Object>>();
+    /** the mails the server sent: address and new password */
+    public final List<String[]> mails = new ArrayList<String[]>();
     /** reporter and reported uuid */
     public final List<String[]> reports = new ArrayList<String[]>();
     /** Requests that carry an older mversion are answered 666 (update the app); null serves every version. */
@@ -137,8 +139,15 @@ public class Store {
                 }
                 return login(u);
             }
-            case "/user/forgetPassword":
-                return byEmail(p.get("email")) != null ? ok() : err("404", "该邮箱未注册");
+            case "/user/forgetPassword": {
+                User u = byEmail(p.get("email"));
+                if (u == null) {
+                    return err("404", "该邮箱未注册");
+                }
+                u.password = UUID.randomUUID().toString().substring(0, 8);
+                mails.add(new String[] {u.email, u.password});
+                return ok();
+            }
             case "/user/closelyCity": {
                 String[] c = city(p.get("city"));
                 return c != null ? ok("closely", c[0]) : err("404", "没有相近的城市");
@@ -168,7 +177,9 @@ public class Store {
                         chat.add(sayJson(say, me));
                     }
                 }
-                return ok("user", userJson(s, me), "images", s.images, "ideas", ideasJson(s.ideas), "chat", chat);
+                // another user's profile lists the ideas the two share; one's own lists all
+                return ok("user", userJson(s, me), "images", s.images, "ideas", ideasJson(s == me ? s.ideas : common(s, me)),
+                        "chat", chat);
             }
             case "/user/updateProfile":
                 me.nickname = p.getOrDefault("nickname", me.nickname);

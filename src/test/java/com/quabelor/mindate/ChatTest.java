@@ -107,7 +107,12 @@ public class ChatTest extends AppTest {
         EditText search = a.findViewById(R.id.search);
         search.setText("wu");
         assertEquals(Arrays.asList("Wu"), names(list));
+        // nobody matches: the list is told, so it shows no rows
+        search.setText("xyz");
+        assertEquals(Arrays.asList(), names(list));
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         search.setText("");
+        assertEquals(Arrays.asList("Zhao", "Wu", "猫"), names(list));
         historyRow(list, 2).performClick();
         Intent room = nextStarted(a);
         assertEquals(GroupChat.class.getName(), room.getComponent().getClassName());

@@ -25,6 +25,12 @@ public class ForgetPasswordJobTest extends AppTest {
         resetFor(forget, "ann@mail.com");
         waitForToast(string(R.string.reset_success));
         assertEquals(WelcomeActivity.class.getName(), nextStarted(forget).getComponent().getClassName());
+
+        // the mailed password logs in, the old one no longer does
+        String[] mail = store().mails.get(0);
+        assertEquals("ann@mail.com", mail[0]);
+        assertEquals("200", post("/appWeb/api/user/emaillogin", "email", "ann@mail.com", "password", mail[1]).getString("code"));
+        assertEquals("401", post("/appWeb/api/user/emaillogin", "email", "ann@mail.com", "password", "secret1").getString("code"));
     }
 
     @Test

@@ -54,9 +54,7 @@ public class MessageServiceTest extends AppTest {
         roomRow.setRoom_id(room);
         roomRow.setUpdate_time("");
         db.addFriend(me.getUuid(), roomRow);
-        for (User friend : new User[] {wu, zhao}) {
-            db.updateFriend(me.getUuid(), new IMEntity.SendUser(friend.getUuid(), 0));
-        }
+        db.updateFriend(me.getUuid(), new IMEntity.SendUser(wu.getUuid(), 0));
         message(wu, me, "1");
         message(wu, me, "2");
         message(zhao, me, "3");
@@ -66,8 +64,9 @@ public class MessageServiceTest extends AppTest {
         waitFor(() -> broadcasts("action.unreadMsgCount") == 2);
         assertEquals(2, db.getUnReadNum(me.getUuid(), wu.getUuid()));
         assertEquals(1, db.getUnReadNum(me.getUuid(), zhao.getUuid()));
-        assertNotEquals("1970-01-01 08:00:00", chatTime(me, wu.getUuid()));
-        assertNotEquals("1970-01-01 08:00:00", chatTime(me, zhao.getUuid()));
+        assertNotEquals("1970-01-01 08:00:00", friend(me, wu.getUuid()).getUpdate_time());
+        // a first message from someone new adds them to the friend table, named
+        assertEquals("Zhao", friend(me, zhao.getUuid()).getNickname());
 
         message(wu, me, "4");
         waitFor(() -> broadcasts("action.unreadMsgCount") == 3);
@@ -76,7 +75,7 @@ public class MessageServiceTest extends AppTest {
         post("/im/send", "from", wu.getUuid(), "to", room, "chatType", "ChatRoom", "body", "喵", "nickname", "Wu");
         waitFor(() -> broadcasts("action.unreadMsgCountChatroom") == 1);
         assertEquals(1, db.getUnReadNum(me.getUuid(), room));
-        assertNotEquals("0", chatTime(me, me.getUuid()));
+        assertNotEquals("0", friend(me, me.getUuid()).getUpdate_time());
     }
 
     @Test
@@ -90,6 +89,7 @@ public class MessageServiceTest extends AppTest {
         message(wu, me, "hi");
         waitFor(() -> db.getUnReadNum(me.getUuid(), wu.getUuid()) == 1);
         settle();
+        assertEquals("Wu", friend(me, wu.getUuid()).getNickname());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
@@ -139,12 +139,12 @@ public class MessageServiceTest extends AppTest {
         return count;
     }
 
-    /** The chat time of the friend-table row of fUuid (my own uuid for the room's row). */
-    private String chatTime(User me, String fUuid) {
+    /** The friend-table row of fUuid (my own uuid for the room's row), whose update time is the chat time. */
+    private IdeaAroundUser friend(User me, String fUuid) {
         List<IdeaAroundUser> rows = db.getDbFriends(me.getUuid(), 1);
         for (IdeaAroundUser row : rows) {
             if (row.getUuid().equals(fUuid)) {
-                return row.getUpdate_time();
+                return row;
             }
         }
         return null;

@@ -35,6 +35,10 @@ public class OtherProfileTest extends AppTest {
     public void showsTheOtherUser() throws Exception {
         store().users.get(other.getUuid()).age = 31;
         store().users.get(other.getUuid()).head_img = addPhoto(other, "a");
+        // only the ideas the two share count
+        checkIn(me, "登山");
+        checkIn(me, "咖啡");
+        checkIn(other, "围棋");
         checkIn(other, "咖啡");
         say(other, "咖啡", "hi");
         OtherProfileActivity a = open(null);

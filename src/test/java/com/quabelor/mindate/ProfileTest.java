@@ -106,6 +106,11 @@ public class ProfileTest extends AppTest {
         waitForToast(string(R.string.nickname_length));
         settle();
         assertEquals("Lin", store().users.get(me.getUuid()).nickname);
+
+        // still editing: the shortened name is saved by the next ✓
+        ((TextView) a.findViewById(R.id.textview_profile_mid)).setText("短名");
+        a.findViewById(R.id.rl_textview_profile_edit).performClick();
+        waitFor(() -> store().users.get(me.getUuid()).nickname.equals("短名"));
     }
 
     @Test

@@ -320,7 +320,8 @@ public class ProfileActivity extends BaseActivity {
             saveSettings();
         } else if(v == rl_textview_profile_edit){
             // COUNT parity holds the toggle state: an even count enters edit mode, an odd count
-            // finishes it. COUNT advances on every click of this button.
+            // finishes it. COUNT advances on every click of this button but a done click whose
+            // nickname is refused, which stays in edit mode.
             if(COUNT%2 == 0){
                 Config.putString("set", "gone");
                 editing = true;
@@ -349,6 +350,7 @@ public class ProfileActivity extends BaseActivity {
                 // take 30 bytes and pass, 11 take 33 and are rejected.
                 if(nameTextView.getText().toString().getBytes().length>30){
                     UIUtil.toast(mContext, getResources().getString(R.string.nickname_length));
+                    return;
                 }else{
                     editing = false;
 

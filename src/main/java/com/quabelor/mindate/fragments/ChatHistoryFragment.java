@@ -398,11 +398,12 @@ public class ChatHistoryFragment extends BaseFragment{
                 nowList.clear();
                 nowList.addAll(getList);
 
-                adapter.notifyDataSetChanged();
                 searchPage.setPageNo(searchPage.getPageNo() + 1);
             }
         }
 
+        // Told even when nothing matched, so rows that the caller cleared leave the screen.
+        adapter.notifyDataSetChanged();
         // The refresh is stopped and load-more is set even when the search found nothing.
         listView.stopRefresh();
         listView.setPullLoadEnable(!searchPage.isLastPage());

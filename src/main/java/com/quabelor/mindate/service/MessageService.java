@@ -22,6 +22,8 @@ import com.quabelor.mindate.event.NetworkStateChangedEvent;
 import com.quabelor.mindate.event.NotificationMessageEvent;
 import com.quabelor.mindate.event.XMPPConnectionEvent;
 import com.quabelor.mindate.interfaces.EventRecevier;
+import com.quabelor.mindate.model.IMEntity;
+import com.quabelor.mindate.model.User;
 import com.alvaria.cn.R;
 
 import java.text.SimpleDateFormat;
@@ -138,7 +140,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                     if(message.getFrom().equals("system")){
                         dbService.updateChatTime(CacheService.getLoginUser().getUuid(), message.getFrom(), str);
                     }else{
-                        dbService.updateChatTime(CacheService.getLoginUser().getUuid(), message.getFrom().toUpperCase(), str);
+                        updateSender(message, curDate);
                     }
 
                     Intent intent = new Intent();
@@ -197,7 +199,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                             if(messages.get(i).getFrom().equals("system")){
                                 dbService.updateChatTime(CacheService.getLoginUser().getUuid(), messages.get(i).getFrom(), str1);
                             }else{
-                                dbService.updateChatTime(CacheService.getLoginUser().getUuid(), messages.get(i).getFrom().toUpperCase(), str1);
+                                updateSender(messages.get(i), curDate1);
                             }
 
                             Intent intent = new Intent();
@@ -214,6 +216,21 @@ public class MessageService extends BaseService implements EMEventListener, Even
 
                 break;
         }
+    }
+
+    /**
+     * Moves a person sender's chat time; one not yet in the friend table is added with the message's nickname, so a
+     * first message from someone new reaches the chat history.
+     */
+    private void updateSender(EMMessage message, Date time) {
+        User friend = new User();
+        try {
+            friend.setNickname(message.getStringAttribute("nickname"));
+        } catch (EaseMobException e) {
+            e.printStackTrace();
+        }
+        dbService.updateFriend(CacheService.getLoginUser().getUuid(),
+                new IMEntity.SendUser(message.getFrom().toUpperCase(), time.getTime()), friend);
     }
 
     private void newMsgNotify(Context cnt, EMMessage message) {
