@@ -52,7 +52,8 @@ public class VolleyTool {
             String cacheKey = new StringBuilder(url.length()).append(maxHeight).append(url).toString();
             L.e(cacheKey);
             Cache cache = mRequestQueue.getCache();
-            Cache.Entry entry = cache.get(cacheKey);
+            // The disk cache is keyed by the request URL.
+            Cache.Entry entry = cache.get(url);
             // A missing entry or zero-length data yields null instead of decoding nothing.
             if (entry != null && entry.data != null && entry.data.length != 0) {
                 resultBitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
@@ -224,10 +225,13 @@ public class VolleyTool {
     }
 
     /**
-     * Drops the queue, the loader and the singleton, so the next getInstance builds a new tool
-     * with a new queue.
+     * Stops and drops the queue, the loader and the singleton, so the next getInstance builds a
+     * new tool with a new queue.
      */
     public void release() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mImageLoader = null;
         mRequestQueue = null;
         mInstance = null;

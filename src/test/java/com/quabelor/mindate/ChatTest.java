@@ -14,6 +14,8 @@ import com.quabelor.mindate.activity.ChatMsgActivity;
 import com.quabelor.mindate.activity.GroupChat;
 import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.model.IMEntity;
+import com.quabelor.mindate.model.Idea;
+import com.quabelor.mindate.model.IdeaAroundUser;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
 import com.quabelor.mindate.service.DbService;
@@ -126,6 +128,16 @@ public class ChatTest extends AppTest {
         ((EditText) c.findViewById(R.id.et_input)).setText("hey");
         c.findViewById(R.id.btn_send).performClick();
         assertEquals(Arrays.asList("Wu", "Zhao", "猫"), names(list));
+
+        // a row found by search keeps its group id, as the full list does
+        IdeaAroundUser group = new IdeaAroundUser();
+        group.setNickname("Group");
+        group.setIdea(new Idea());
+        group.setUpdate_time("");
+        group.setGroup_id("G1");
+        DbService db = new DbService(RuntimeEnvironment.getApplication());
+        db.addFriend(me.getUuid(), group);
+        assertEquals("G1", db.searchFriend(me.getUuid(), "Group", 1).get(0).getGroup_id());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.alvaria.cn.R;
 import com.amap.api.location.LocationManagerProxy;
+import com.io.ganguo.cache.CacheManager;
 import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.MainActivity;
@@ -23,6 +24,7 @@ import com.quabelor.server.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +104,7 @@ public class LocationTest extends AppTest {
         waitFor(() -> "Beijing".equals(CacheService.getLocationInfo().getCity()));
     }
 
-    /** Started by MainActivity, ProfileService refreshes the idea list every interval (600 s) and tells the lists. */
+    /** Started by MainActivity, ProfileService refreshes the idea list every interval (600 s) and tells the lists, until destroyed. */
     @Test
     public void profileServiceRefreshesIdeasEveryInterval() throws Exception {
         Store.User me = coffeeDrinker();
@@ -112,7 +115,7 @@ public class LocationTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         assertTrue(shadowOf(main).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(ProfileService.class.getName())));
-        Robolectric.buildService(ProfileService.class).create();
+        ServiceController<ProfileService> service = Robolectric.buildService(ProfileService.class).create();
         EventBusManager.register(this);
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599));
@@ -126,9 +129,28 @@ public class LocationTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
             waitFor(() -> events == 2);
             assertEquals(2, BaseApplication.getMIdeaList().size());
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, events);
         } finally {
             EventBusManager.unRegister(this);
         }
+    }
+
+    /** The saved GPS fix and cached numbers read back; a number never stored reads as null. */
+    @Test
+    public void savedGpsAndCachedNumbersReadBack() {
+        MLocation here = new MLocation();
+        here.setLatitude(39.91);
+        here.setCity("Beijing");
+        CacheService.setGPS(RuntimeEnvironment.getApplication(), here);
+        MLocation read = CacheService.getGPS(RuntimeEnvironment.getApplication());
+        assertEquals("39.91 Beijing", read.getLatitude() + " " + read.getCity());
+        assertNull(CacheManager.getInstance().getNumber("never stored"));
+        CacheManager.getInstance().put("five", 5);
+        assertEquals(5.0, CacheManager.getInstance().getNumber("five"));
     }
 
     public void onEventMainThread(PopListAdapterNotifyEvent event) {

@@ -74,7 +74,7 @@ public class MainScreenTest extends AppTest {
     /** The people near who share the word, nearest first; a row opens the chat, an avatar the profile. */
     @Test
     public void listShowsPeopleSharingTheWordAndOpensChatAndProfiles() throws Exception {
-        User bob = near("Bob", "COFFEE", 9);
+        User bob = near("Bob", "COFFEE", 90);
         User ann = near("Ann", "COFFEE", 1);
         near("Cat", "TEA", 1);
         MainActivity main = main("COFFEE", null).get();
@@ -83,6 +83,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("COFFEE", text(main.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("Ann", text(row(list, 0), R.id.textview_idea_profilename));
         assertEquals("100米", text(row(list, 0), R.id.textview_idea_profiledistance));
+        assertEquals("10公里", text(row(list, 1), R.id.textview_idea_profiledistance));
         assertEquals(bob.getUuid(), ((IdeaAroundUser) list.getItemAtPosition(2)).getUuid());
 
         row(list, 0).performClick();
@@ -97,6 +98,9 @@ public class MainScreenTest extends AppTest {
 
         // the server leaves oneself out of the list; the adapter's own-row branch is fed here
         IdeaFragmentListAdapter users = (IdeaFragmentListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        // before my own city is known a row names theirs
+        CacheService.getLocationInfo().setCity(null);
+        assertEquals("Beijing", text(users.getView(0, null, list), R.id.textview_idea_profiledistance));
         IdeaAroundUser self = JSONUtil.parseModel(JSONUtil.objectToJson(me), IdeaAroundUser.class);
         self.setTime("2024-01-01 00:00:00");
         users.add(self);

@@ -55,6 +55,9 @@ public class PushTest extends AppTest {
         Intent group = opened(GroupChat.class);
         assertEquals("猫", group.getStringExtra("idea_word"));
         assertEquals(room[0], group.getStringExtra("roomId"));
+        // an alert without #word# opens the room with no word
+        jpush(OPENED, "{\"type\":\"hot_group_alert\",\"roomId\":\"" + room[0] + "\"}", "快来聊天");
+        assertEquals("", opened(GroupChat.class).getStringExtra("idea_word"));
     }
 
     @Test
@@ -76,6 +79,11 @@ public class PushTest extends AppTest {
         Intent group = opened(GroupChat.class);
         assertEquals("猫", group.getStringExtra("idea_word"));
         assertEquals(Integer.parseInt(room[1]), group.getIntExtra("wordId", 0));
+        // content without #word# and no id extra: the room opens with no word and word id 0
+        mipush(CLICKED, "快来聊天", "type", "hot_group_alert", "roomId", room[0]);
+        group = opened(GroupChat.class);
+        assertEquals("", group.getStringExtra("idea_word"));
+        assertEquals(0, group.getIntExtra("wordId", -1));
         soulmate(me);
         mipush(CLICKED, "", "type", "common");
         assertEquals("Wu", opened(CommonActivity.class).getStringExtra("nickname"));

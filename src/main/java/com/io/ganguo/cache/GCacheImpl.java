@@ -57,7 +57,12 @@ public class GCacheImpl implements Cache {
 
     @Override
     public Number getNumber(String key) {
-        byte[] data = mCache.getEntry(key).getData();
+        io.ganguo.app.gcache.interfaces.Cache.Entry entry = mCache.getEntry(key);
+        // A key never stored or already expired gives null, as getString does.
+        if (entry == null) {
+            return null;
+        }
+        byte[] data = entry.getData();
         // Every number comes back as a Double, whatever type was stored.
         return ByteBuffer.wrap(data).getDouble();
     }

@@ -65,7 +65,12 @@ public class AMapLocation {
                 getGoogleLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 deactivate();
             } else {
-                //国内
+                //国内（省、市只有一个时，和谷歌的特殊城市一样用它补上另一个）
+                if (StringUtils.isEmpty(province)) {
+                    province = city;
+                } else if (StringUtils.isEmpty(city)) {
+                    city = province;
+                }
                 province = province.substring(0, province.length() - 1);
                 city = city.substring(0, city.length() - 1);
                 String country = "中国";

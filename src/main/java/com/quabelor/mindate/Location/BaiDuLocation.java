@@ -123,10 +123,10 @@ public class BaiDuLocation {
                 // Country is fixed for every Baidu fix.
                 mLocation.setCountry("中国");
                 mLocation.setProvince(province);
-                String city = location.getCity();
+                city = location.getCity();
                 if (!TextUtils.isEmpty(city)) {
                     // Removes that character wherever it appears in the name. An empty city leaves
-                    // the city unset.
+                    // the location's city unset.
                     city = city.replace("市", "");
                     mLocation.setCity(city);
                 }

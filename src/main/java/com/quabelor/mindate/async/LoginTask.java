@@ -38,7 +38,8 @@ public class LoginTask {
 
     /**
      * params must hold at least the username and then the password. A new call interrupts the
-     * previous login thread before starting another.
+     * previous login thread before starting another; a superseded or cancelled login neither sets
+     * the flag nor reaches the listener.
      */
     public synchronized void execute(final String... params) {
 
@@ -51,28 +52,33 @@ public class LoginTask {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                final Thread self = Thread.currentThread();
 
                 String username = params[0];
                 String password = params[1];
+                boolean isResult = false;
 
                 try {
-                    boolean isResult = XmppService.getInstance(context).login(username, password);
-                    BaseApplication.isLogin = isResult;
+                    isResult = XmppService.getInstance(context).login(username, password);
 
 
                 } catch (MessageException e) {
                     // A MessageException is reported as a failed login.
-                    BaseApplication.isLogin = false;
+                    isResult = false;
 
                 }
 
-                // The result is read back from BaseApplication.isLogin, which the login thread has
-                // just set.
+                // This login's own result is set and reported on the handler's thread, only while
+                // it is still the current login (not cancelled nor superseded by execute).
+                final boolean result = isResult;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (thread != self)
+                            return;
+                        BaseApplication.isLogin = result;
                         if (loginListenster != null)
-                            loginListenster.onAfterLogin(BaseApplication.isLogin);
+                            loginListenster.onAfterLogin(result);
                     }
                 });
             }

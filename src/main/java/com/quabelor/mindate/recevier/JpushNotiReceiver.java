@@ -100,8 +100,9 @@ public class JpushNotiReceiver extends BroadcastReceiver {
         if ("hot_group_alert".equals(type)) {
             String content = bundle.getString(JPushInterface.EXTRA_ALERT);
             // The alert text is split on '#' and the second piece is the idea word, e.g. "Join
-            // #cats# now" gives "cats".
-            final String word = content.split("#")[1];
+            // #cats# now" gives "cats"; an alert without it gives an empty word.
+            String[] pieces = content.split("#");
+            final String word = pieces.length > 1 ? pieces[1] : "";
 
             RequestParams params = new RequestParams();
             // The id is sent as text, so a missing id goes as "0".
@@ -115,9 +116,9 @@ public class JpushNotiReceiver extends BroadcastReceiver {
                             try {
                                 JSONObject object = new JSONObject(responseInfo.result);
                                 // The room opens only when the server returns code "200" and fewer
-                                // than 5000 members; otherwise nothing opens. A reply without
-                                // these fields shows the room-full toast, and a failed request
-                                // shows nothing.
+                                // than 5000 members; a full room shows the room-full toast, another
+                                // code the server's message. A reply without these fields and a
+                                // failed request show nothing.
                                 if (object.getString("code").equals("200") && object.getInt("room_amount")<5000) {
                                     Intent mIntent;
                                     // Both branches open GroupChat; only a non-empty word is saved
@@ -141,9 +142,13 @@ public class JpushNotiReceiver extends BroadcastReceiver {
                                     // activity from it needs NEW_TASK.
                                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(mIntent);
+                                } else if (object.getString("code").equals("200")) {
+                                    UIUtil.toast(context, context.getResources().getString(R.string.chatroom_full));
+                                } else {
+                                    UIUtil.toast(context, object.getString("message"));
                                 }
                             } catch (JSONException e) {
-                                UIUtil.toast(context, context.getResources().getString(R.string.chatroom_full));
+                                e.printStackTrace();
                             }
                         }
 

@@ -53,8 +53,9 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if ("hot_group_alert".equals(type)) {
             final String content = miPushMessage.getContent();
             // The idea word is the piece after the first '#' up to the next one, e.g. "Join #cats#
-            // now" gives "cats".
-            final String word = content.split("#")[1];
+            // now" gives "cats"; content without it gives an empty word.
+            String[] pieces = content.split("#");
+            final String word = pieces.length > 1 ? pieces[1] : "";
 
             RequestParams params = new RequestParams();
             // The id goes to the server as the raw extra string.
@@ -68,8 +69,9 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                             try {
                                 JSONObject object = new JSONObject(responseInfo.result);
 
-                                // The room opens only on code "200" with fewer than 5000 members.
-                                // A reply without these fields shows the room-full toast.
+                                // The room opens only on code "200" with fewer than 5000 members; a
+                                // full room shows the room-full toast, another code the server's
+                                // message. A reply without these fields shows nothing.
                                 if (object.getString("code").equals("200") && object.getInt("room_amount")<5000) {
                                     Intent mIntent;
                                     // Both branches open GroupChat; only a non-empty word is saved
@@ -84,18 +86,28 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                                     mbundle.putString("idea_word", word);
                                     mbundle.putString("roomId", roomId);
                                     mbundle.putString("groupId", groupId);
-                                    // Here the id extra has to be a decimal integer string.
-                                    mbundle.putInt("wordId", Integer.valueOf(wordId));
+                                    // A missing or non-decimal id extra gives 0, as the JPush path does.
+                                    int id = 0;
+                                    try {
+                                        id = Integer.valueOf(wordId);
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                    }
+                                    mbundle.putInt("wordId", id);
                                     mbundle.putInt("form", 1);
                                     mbundle.putInt("chatType", 3);
                                     mIntent.putExtras(mbundle);
 
                                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(mIntent);
+                                } else if (object.getString("code").equals("200")) {
+                                    UIUtil.toast(context, context.getResources().getString(R.string.chatroom_full));
+                                } else {
+                                    UIUtil.toast(context, object.getString("message"));
                                 }
 
                             } catch (JSONException e) {
-                                UIUtil.toast(context, context.getResources().getString(R.string.chatroom_full));
+                                e.printStackTrace();
                             }
                         }
 

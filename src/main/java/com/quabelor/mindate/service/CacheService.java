@@ -169,7 +169,7 @@ public class CacheService {
 
     public static MLocation getGPS(Context context) {
         MLocation mLocate = new MLocation();
-        SharedPreferences pref = context.getSharedPreferences("showBySex_preferneces", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("gps_status", Context.MODE_PRIVATE);
         // Missing values fall back to 0.0 and empty strings, so an unset location cannot be told
         // apart from one at 0,0.
         mLocate.setLatitude(Double.valueOf(pref.getString("latitude", "0.0")));

@@ -215,6 +215,8 @@ public class DbService {
                         .getColumnIndex("f_idea_id")));
                 user.setRoom_id(cursor.getString(cursor
                         .getColumnIndex("f_roomid")));
+                user.setGroup_id(cursor.getString(cursor
+                        .getColumnIndex("f_groupid")));
                 user.setUpdate_time(cursor.getString(cursor.getColumnIndex("date")));
 
                 friends.add(user);

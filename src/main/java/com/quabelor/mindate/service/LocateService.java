@@ -107,7 +107,8 @@ public class LocateService {
         }
 
 
-        if (myCity.equals(theirCity) || myCity.equals(theirCityEn)) {
+        // 自己的城市还未知（null）时不相等，显示对方的城市
+        if (theirCity.equals(myCity) || theirCityEn.equals(myCity)) {
             double radLat1 = radian(lat_one);
             double radLat2 = radian(lat_two);
             double a = radian(lat_one) - radian(lat_two);
@@ -124,8 +125,8 @@ public class LocateService {
             DecimalFormat    df   = new DecimalFormat("#.#");
             if (s >= 1) {
                 tm = df.format(s);
-                if (tm.substring(tm.length() - 1, tm.length()).equals("0")) {
-                    tm =tm.substring(0, tm.length() - 1);
+                if (tm.endsWith(".0")) {
+                    tm =tm.substring(0, tm.length() - 2);
                 }
                 tm = tm + "公里";
 

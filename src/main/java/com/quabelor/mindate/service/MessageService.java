@@ -244,7 +244,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
             notification.tickerText = message.getStringAttribute("nickname") + ":";
             if (EMMessage.Type.TXT == message.getType()) {
                 String String_body=message.getBody().toString();
-                String result=String_body.split("\"")[1];
+                String result=String_body.substring(String_body.indexOf('"') + 1, String_body.lastIndexOf('"'));
                 notification.tickerText = message.getStringAttribute("nickname") + ":" + result;
             } else if (EMMessage.Type.IMAGE == message.getType()) {
                 notification.tickerText = message.getStringAttribute("nickname") + ":发来一张图片";
@@ -268,7 +268,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
 
             if (EMMessage.Type.TXT == message.getType()) {
                 String String_body=message.getBody().toString();
-                String result=String_body.split("\"")[1];
+                String result=String_body.substring(String_body.indexOf('"') + 1, String_body.lastIndexOf('"'));
                 notification.setLatestEventInfo(cnt,
                         message.getStringAttribute("nickname") + ":" + result, "", pendingIntent);
             } else if (EMMessage.Type.IMAGE == message.getType()) {

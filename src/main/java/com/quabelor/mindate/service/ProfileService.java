@@ -3,6 +3,7 @@ package com.quabelor.mindate.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 
 import com.quabelor.event.bus.EventBusManager;
@@ -32,6 +33,9 @@ public class ProfileService extends Service{
 
     private final Context context = BaseApplication.getInstance();
 
+    /** 定时刷新，onDestroy 时停止，重建时 onCreate 重新开始 */
+    private Handler interval;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -52,9 +56,9 @@ public class ProfileService extends Service{
 
         if (StringUtils.isEmpty(Config.getString("get_red_point_key"))) {
 
-            TimerUtil.setInterval(timeUpdate, 600000L);
+            interval = TimerUtil.setInterval(timeUpdate, 600000L);
         } else {
-            TimerUtil.setInterval(timeUpdate, Long.valueOf(Config.getString("get_red_point_key")) * 1000L);
+            interval = TimerUtil.setInterval(timeUpdate, Long.valueOf(Config.getString("get_red_point_key")) * 1000L);
         }
 
         super.onCreate();
@@ -71,7 +75,7 @@ public class ProfileService extends Service{
     @Override
     public void onDestroy()
     {
-
+        interval.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

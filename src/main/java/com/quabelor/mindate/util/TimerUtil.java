@@ -5,8 +5,11 @@ import android.os.Looper;
 
 public class TimerUtil {
 
-    /** Runs the task on the main looper every millis, the first time after millis. */
-    public static void setInterval(final Runnable task, final long millis) {
+    /**
+     * Runs the task on the main looper every millis, the first time after millis, until
+     * removeCallbacksAndMessages(null) is called on the returned handler.
+     */
+    public static Handler setInterval(final Runnable task, final long millis) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -15,5 +18,6 @@ public class TimerUtil {
                 handler.postDelayed(this, millis);
             }
         }, millis);
+        return handler;
     }
 }
