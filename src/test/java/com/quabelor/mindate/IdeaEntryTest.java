@@ -10,9 +10,12 @@ import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.IdeaNoMatchActivity;
 import com.quabelor.mindate.activity.MainActivity;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.model.Face;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,10 +73,17 @@ public class IdeaEntryTest extends AppTest {
         assertEquals("tea", Config.getString("user_last_selected_idea"));
         assertTrue(noMatch.isFinishing());
 
-        IdeaNoMatchActivity faces = start(IdeaNoMatchActivity.class);
-        GridView grid = faces.findViewById(R.id.gridView2);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        assertEquals(BaseApplication.face.get(1).getFaceID(), Config.getString("user_last_selected_idea"));
-        assertTrue(faces.isFinishing());
+        // the grid shows the no-match faces, which need not be all the faces
+        List<Face> all = BaseApplication.noMatchFaces;
+        BaseApplication.noMatchFaces = all.subList(2, 4);
+        try {
+            IdeaNoMatchActivity faces = start(IdeaNoMatchActivity.class);
+            GridView grid = faces.findViewById(R.id.gridView2);
+            grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+            assertEquals(all.get(3).getFaceID(), Config.getString("user_last_selected_idea"));
+            assertTrue(faces.isFinishing());
+        } finally {
+            BaseApplication.noMatchFaces = all;
+        }
     }
 }

@@ -49,6 +49,12 @@ public class IdeaHistoryTest extends AppTest {
         assertEquals("s24", ((IdeaAroundUser) says(list).getItem(0)).getContent());
 
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        // a load-more lost on the network leaves the next pull-up to load the same page
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        ((ViewGroup) footer).getChildAt(0).performClick();
+        waitForToast(string(R.string.netword_fail));
+        System.setProperty("http.proxyPort", port);
         ((ViewGroup) footer).getChildAt(0).performClick();
         waitFor(() -> says(list).getCount() == 25);
         assertEquals("s0", ((IdeaAroundUser) says(list).getItem(24)).getContent());

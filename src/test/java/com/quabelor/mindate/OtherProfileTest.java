@@ -1,7 +1,9 @@
 package com.quabelor.mindate;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,10 +16,15 @@ import com.quabelor.mindate.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +59,11 @@ public class OtherProfileTest extends AppTest {
 
     @Test
     public void likePostsOnce() throws Exception {
-        OtherProfileActivity a = open(null);
+        // a tap before the profile has come does nothing
+        OtherProfileActivity a = start(OtherProfileActivity.class, intent(null));
+        a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
+        waitFor(() -> text(a, R.id.textview_profile_mid).equals("Wu"));
+        assertEquals("0", text(a, R.id.likeTextView));
         a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
         waitFor(() -> text(a, R.id.likeTextView).equals("1"));
         assertTrue(store().users.get(other.getUuid()).likers.contains(me.getUuid()));
@@ -88,13 +99,43 @@ public class OtherProfileTest extends AppTest {
         assertTrue(fromChat.isFinishing());
     }
 
+    /** A user without a nickname shows an empty name and the round placeholder. */
+    @Test
+    public void missingNicknameShowsEmpty() throws Exception {
+        store().users.get(other.getUuid()).nickname = null;
+        OtherProfileActivity a = start(OtherProfileActivity.class, intent(null));
+        waitFor(() -> a.findViewById(R.id.no_head).getVisibility() == View.VISIBLE);
+        assertEquals("", text(a, R.id.textview_profile_mid));
+    }
+
+    /** The arrow's scroll polling, started by lifting a finger off a long idea strip, ends with the screen. */
+    @Test
+    public void scrollPollingEndsAtDestroy() throws Exception {
+        for (String word : new String[] {"a", "b", "c", "d", "e"}) {
+            checkIn(me, word);
+            checkIn(other, word);
+        }
+        ActivityController<OtherProfileActivity> c = Robolectric.buildActivity(OtherProfileActivity.class, intent(null)).setup();
+        OtherProfileActivity a = c.get();
+        waitFor(() -> a.findViewById(R.id.arrow_img1).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.layout_horscol).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        c.pause().stop().destroy();
+        Field handler = OtherProfileActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(a)).hasMessages(-9983761));
+    }
+
     /** Opens the other user's profile with the extras the idea list (or, from "chat", the chat screen) gives. */
     private OtherProfileActivity open(String from) {
-        Intent intent = new Intent().putExtra("word", "咖啡").putExtra("s_uuid", other.getUuid())
-                .putExtra("userinfo", other).putExtra("from", from);
-        OtherProfileActivity a = start(OtherProfileActivity.class, intent);
+        OtherProfileActivity a = start(OtherProfileActivity.class, intent(from));
         waitFor(() -> text(a, R.id.textview_profile_mid).equals("Wu"));
         return a;
+    }
+
+    private Intent intent(String from) {
+        return new Intent().putExtra("word", "咖啡").putExtra("s_uuid", other.getUuid()).putExtra("userinfo", other)
+                .putExtra("from", from);
     }
 
     private static View popupButton(int id) {

@@ -20,11 +20,14 @@ import com.quabelor.mindate.activity.ProfileActivity;
 import com.quabelor.mindate.custom.CustomImageView;
 import com.quabelor.mindate.model.IdeaAroundUser;
 import com.quabelor.mindate.model.User;
+import com.quabelor.mindate.service.CacheService;
 import com.quabelor.server.Store;
 import com.quabelor.util.PhotoUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +97,21 @@ public class ProfileTest extends AppTest {
         waitFor(() -> store().users.get(me.getUuid()).nickname.equals("十个汉字十个汉字十个"));
         assertEquals(25, store().users.get(me.getUuid()).age);
         assertEquals("F", store().users.get(me.getUuid()).sex);
+    }
+
+    @Test
+    public void backWhileEditingSavesAfterTheScreenIsGone() throws Exception {
+        User me = logIn(makeUser("p1", "Lin", "M"));
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity a = c.get();
+        TextView name = a.findViewById(R.id.textview_profile_mid);
+        waitFor(() -> name.getText().length() > 0);
+        a.findViewById(R.id.rl_textview_profile_edit).performClick();
+        name.setText("Mei");
+        a.findViewById(R.id.rl_imagebutton_profile_back).performClick();
+        c.pause().stop().destroy();
+        waitFor(() -> "Mei".equals(CacheService.getLoginUser().getNickname()));
+        assertEquals("Mei", store().users.get(me.getUuid()).nickname);
     }
 
     @Test

@@ -56,8 +56,8 @@ public class ExploreIdeaActivity extends BaseActivity {
             public void onClick(View view) {
                 ideaView.requestFocus();
                 // The keyboard is forced open 500 ms after the focus request. A new Timer is made
-                // on each tap, and it runs on its own thread, not the UI thread.
-                Timer timer = new Timer();
+                // on each tap, and it runs on its own thread, not the UI thread; its one task ends it.
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -65,7 +65,7 @@ public class ExploreIdeaActivity extends BaseActivity {
                             imm.showSoftInput(ideaView, InputMethodManager.SHOW_FORCED);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         }
-
+                        timer.cancel();
                     }
                 }, 500);
 

@@ -240,8 +240,8 @@ public class IdeaHistoryActivity extends BaseActivity {
                             listView.setPullLoadEnable(false);
                         }
 
-                        // An empty or missing "chats" list leaves the current items unchanged and
-                        // does not stop the load-more indicator.
+                        // An empty or missing "chats" list leaves the current items unchanged,
+                        // but a refresh of page 1 then empties the list.
                         if(IdeasHistory!=null&&!IdeasHistory.isEmpty()){
                             if (pageUtil.getPageNo() == 1) {
                                 mdata.clear();
@@ -253,27 +253,38 @@ public class IdeaHistoryActivity extends BaseActivity {
                                 historyAdapter.notifyDataSetChanged();
                                 listView.stopLoadMore();
                             }
+                        } else if (pageUtil.getPageNo() == 1) {
+                            mdata.clear();
+                            historyAdapter.notifyDataSetChanged();
                         }
                     }else {
                         UIUtil.toast(mContext, object.getString("message"));
                     }
-                    // The refresh indicator is stopped for every parsed response, including error
-                    // codes.
+                    // The refresh and load-more indicators are stopped for every parsed response,
+                    // including error codes.
                     listView.stopRefresh();
+                    listView.stopLoadMore();
                 } catch (JSONException e) {
                     // A malformed response is only logged, so the list keeps its previous
-                    // contents.
+                    // contents; the indicators stop.
                     e.printStackTrace();
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                // A failed request only shows a toast. The page number set before the call is not
-                // rolled back.
+                // A failed request shows a toast, stops the indicators and rolls back the page
+                // number a load-more has set, so the next pull-up asks for that page again.
                 if (mContext!=null) {
                     UIUtil.toast(mContext, getResources().getString(R.string.netword_fail));
                 }
+                if (pageUtil.getPageNo() > 1) {
+                    pageUtil.setPageNo(pageUtil.getPageNo() - 1);
+                }
+                listView.stopRefresh();
+                listView.stopLoadMore();
             }
         });
 

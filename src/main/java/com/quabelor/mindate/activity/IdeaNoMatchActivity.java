@@ -89,9 +89,8 @@ public class IdeaNoMatchActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
-                // pos indexes BaseApplication.face, while the grid is filled from noMatchFaces.
-                // The face list must therefore have an entry at every grid position.
-                String searchWord=BaseApplication.face.get(pos).getFaceID();
+                // pos indexes the grid's own list, noMatchFaces.
+                String searchWord=BaseApplication.noMatchFaces.get(pos).getFaceID();
                 Idea newIdeas=new Idea();
                 newIdeas.setWord(searchWord);
                 BaseApplication.saveLastSelectIdea(searchWord);

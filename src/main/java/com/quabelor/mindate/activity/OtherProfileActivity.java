@@ -259,7 +259,8 @@ public class OtherProfileActivity extends BaseActivity {
             reportUser(s_uuid);
         } else if (v == likeIcon) {
             // The like request is only sent when user.getIs_like() is 0. The broadcast below is
-            // sent on every tap, liked or not. Before getData succeeds, user is still null.
+            // sent on every tap, liked or not. Before getData succeeds, user is still null and the
+            // tap sends no request.
             updateMyLike();
             Intent intent = new Intent();
             intent.setAction("action.updateMyLike");
@@ -290,7 +291,7 @@ public class OtherProfileActivity extends BaseActivity {
      * 点赞操作
      */
     private void updateMyLike() {
-        if (user.getIs_like() == 0) {
+        if (user != null && user.getIs_like() == 0) {
             Util.Like(CacheService.getLoginUser().getUuid(), CacheService.getLoginUser().getToken(), user, "", this, likeIcon, 0, likeNumTextView);
         }
     }
@@ -327,7 +328,7 @@ public class OtherProfileActivity extends BaseActivity {
                         if (user != null) {
                             // A nickname over 25 characters is cut to its first 25 plus "...". For
                             // example, a 30-character name shows as 28 characters.
-                            nickNameTextView.setText(user.getNickname().length() > 25 ? user.getNickname().substring(0, 25) + "..." : user.getNickname());
+                            nickNameTextView.setText(user.getNickname() != null && user.getNickname().length() > 25 ? user.getNickname().substring(0, 25) + "..." : user.getNickname());
                             likeNumTextView.setText(String.valueOf(user.getLike()));
 
                             // The icon is only set for the not-liked state. The liked state keeps
@@ -667,5 +668,7 @@ public class OtherProfileActivity extends BaseActivity {
         if (blockHandler != null) {
             blockHandler.cancel(true);
         }
+        // 停止滚动检测的轮询
+        handler.removeCallbacksAndMessages(null);
     }
 }

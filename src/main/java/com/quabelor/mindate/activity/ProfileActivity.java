@@ -633,6 +633,7 @@ public class ProfileActivity extends BaseActivity {
                 if (context != null) {
                     UIUtil.toast(context, getResources().getText(R.string.netword_fail)
                             .toString());
+                    hideHoldLoading();
                 }
             }
         }, true);
@@ -797,10 +798,11 @@ public class ProfileActivity extends BaseActivity {
                     } else {
                         UIUtil.toast(context, object.optString("message"));
                     }
-                    // Runs on both branches but not when the JSON fails to parse.
+                    // Runs on both branches; the catch hides it when the JSON fails to parse.
                     hideHoldLoading();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideHoldLoading();
                 }
             }
 
@@ -821,8 +823,9 @@ public class ProfileActivity extends BaseActivity {
      */
     private void saveSettings() {
         if(editing) {
-            // 如果编辑过，退出要保存
+            // 如果编辑过，退出要保存；这次保存不随页面的销毁取消
             updateProfile();
+            updateProfile = null;
         }
 
         if(CollectionUtils.isEmpty(BaseApplication.getMIdeaList())){
@@ -874,7 +877,7 @@ public class ProfileActivity extends BaseActivity {
             }
         }
 
-        // Cancels any request still in flight once the screen is gone.
+        // Cancels any request still in flight once the screen is gone, but the save sent on leaving.
         if (updateProfile != null) {
             updateProfile.cancel(true);
         }
@@ -884,6 +887,8 @@ public class ProfileActivity extends BaseActivity {
         if (dataHandler != null) {
             dataHandler.cancel(true);
         }
+        // 停止滚动检测的轮询
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
