@@ -59,9 +59,12 @@ public class OtherProfileTest extends AppTest {
 
     @Test
     public void likePostsOnce() throws Exception {
-        // a tap before the profile has come does nothing
-        OtherProfileActivity a = start(OtherProfileActivity.class, intent(null));
-        a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
+        // a tap before the profile has come (the backend held meanwhile) does nothing
+        OtherProfileActivity a;
+        synchronized (store()) {
+            a = start(OtherProfileActivity.class, intent(null));
+            a.findViewById(R.id.imagebutton_profile_likeicon).performClick();
+        }
         waitFor(() -> text(a, R.id.textview_profile_mid).equals("Wu"));
         assertEquals("0", text(a, R.id.likeTextView));
         a.findViewById(R.id.imagebutton_profile_likeicon).performClick();

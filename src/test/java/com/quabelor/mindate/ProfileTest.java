@@ -108,8 +108,10 @@ public class ProfileTest extends AppTest {
         waitFor(() -> name.getText().length() > 0);
         a.findViewById(R.id.rl_textview_profile_edit).performClick();
         name.setText("Mei");
-        a.findViewById(R.id.rl_imagebutton_profile_back).performClick();
-        c.pause().stop().destroy();
+        synchronized (store()) { // the screen is gone before the backend answers
+            a.findViewById(R.id.rl_imagebutton_profile_back).performClick();
+            c.pause().stop().destroy();
+        }
         waitFor(() -> "Mei".equals(CacheService.getLoginUser().getNickname()));
         assertEquals("Mei", store().users.get(me.getUuid()).nickname);
     }
