@@ -2,20 +2,27 @@ package com.quabelor.mindate;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alvaria.cn.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.mindate.activity.MainActivity;
 import com.quabelor.mindate.activity.WelcomeActivity;
+import com.quabelor.mindate.adapter.ExploreFragmentAdapter;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.fragments.ExploreFragmentGrid;
 import com.quabelor.mindate.fragments.IdeaFragment;
 import com.quabelor.mindate.model.MLocation;
+import com.quabelor.mindate.model.MostWantIdea;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
 import com.quabelor.mindate.service.ProfileService;
@@ -27,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +105,14 @@ public class ExploreTest extends AppTest {
         assertEquals(1, ((TextView) first.getChildAt(0).findViewById(R.id.textview_explore)).getLineCount());
         assertEquals(1, ((TextView) first.getChildAt(1).findViewById(R.id.textview_explore)).getLineCount());
 
+        // a cell recycled for an idea without a picture keeps the default one when the earlier load ends
+        MostWantIdea pictured = new MostWantIdea();
+        pictured.setHead_img(addPhoto(makeUser("E", "E", "F"), "e"));
+        ExploreFragmentAdapter cells = new ExploreFragmentAdapter(main, Arrays.asList(pictured, new MostWantIdea()));
+        ImageView picture = cells.getView(1, cells.getView(0, null, list), list).findViewById(R.id.RoundImage_explore_img);
+        waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(picture) == null);
+        assertEquals(R.drawable.head_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
+
         first.getChildAt(1).performClick();
         waitForIdeaFragment("COFFEE");
     }
@@ -147,6 +163,11 @@ public class ExploreTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
         waitFor(() -> mine.getAdapter().getCount() == 1
                 && "(2)".equals(text(mine.getAdapter().getView(0, null, mine), R.id.tv_peocount_mideas)));
+        // a new word has no count yet: a row recycled for it shows none
+        BaseApplication.saveLastSelectIdea("JAZZ");
+        EventBusManager.PostEvent(new PopListAdapterNotifyEvent(true));
+        View recycled = mine.getAdapter().getView(1, null, mine);
+        assertEquals("", text(mine.getAdapter().getView(0, recycled, mine), R.id.tv_peocount_mideas));
     }
 
     /** A 402 answer clears the user and opens the welcome screen. */

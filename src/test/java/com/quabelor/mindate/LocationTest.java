@@ -13,6 +13,7 @@ import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.MainActivity;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.custom.MyLocation;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
@@ -133,6 +134,21 @@ public class LocationTest extends AppTest {
 
     public void onEventMainThread(PopListAdapterNotifyEvent event) {
         events++;
+    }
+
+    /** MyLocation keeps one listener for gps, however often it is asked, and that listener takes the fixes. */
+    @Test
+    public void myLocationAskedAgainKeepsOneGpsListener() {
+        int before = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        MyLocation myLocation = new MyLocation(locationManager);
+        myLocation.getLocation();
+        myLocation.getLocation();
+        myLocation.registerLocationListener();
+        myLocation.registerLocationListener();
+        assertEquals(before + 1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        fix(LocationManager.GPS_PROVIDER, 39.91, 116.40);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39.91, myLocation.getMyLatitude(), 0);
     }
 
     /** A fix where the geocoding service knows no city saves nothing and says the location failed. */

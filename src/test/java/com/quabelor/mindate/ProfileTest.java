@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -158,6 +161,14 @@ public class ProfileTest extends AppTest {
         ViewGroup strip = a.findViewById(R.id.layout_horizontalScrollview_image);
         a.findViewById(R.id.rl_textview_profile_edit).performClick();
 
+        // an expired login: the server refuses the delete, so the photo stays
+        store().tokens.remove(me.getToken());
+        tile(strip, 1).getMImageButton().performClick();
+        settle();
+        assertEquals(3, strip.getChildCount());
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.viewPager_profile_person)).getAdapter().getCount());
+        store().tokens.put(me.getToken(), store().users.get(me.getUuid()));
+
         tile(strip, 1).getMImageButton().performClick();
         waitFor(() -> strip.getChildCount() == 2);
         assertEquals("a", store().users.get(me.getUuid()).images.get(0).get("id"));
@@ -178,6 +189,7 @@ public class ProfileTest extends AppTest {
         User me = logIn(makeUser("p1", "Lin", "M"));
         store().users.get(me.getUuid()).head_img = addPhoto(me, "a");
         String other = addPhoto(me, "b");
+        String third = addPhoto(me, "c");
         ProfileActivity a = open();
         ViewGroup strip = a.findViewById(R.id.layout_horizontalScrollview_image);
         waitFor(() -> tile(strip, 0).getImg().getDrawable() instanceof BitmapDrawable
@@ -186,6 +198,16 @@ public class ProfileTest extends AppTest {
         a.findViewById(R.id.rl_textview_profile_edit).performClick();
         tile(strip, 1).performClick();
         assertEquals(other, tile(strip, 0).getImgUrl());
+        // deleting the old head photo, now second, leaves the pager showing the two others
+        tile(strip, 1).getMImageButton().performClick();
+        waitFor(() -> strip.getChildCount() == 3);
+        ViewPager pager = a.findViewById(R.id.viewPager_profile_person);
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<Object> pages = new HashSet<Object>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pages.add(pager.getChildAt(i).getTag());
+        }
+        assertEquals(Set.of(other, third), pages);
         a.findViewById(R.id.rl_textview_profile_edit).performClick();
         waitFor(() -> other.equals(store().users.get(me.getUuid()).head_img));
     }

@@ -421,7 +421,8 @@ public class ProfileActivity extends BaseActivity {
         noHead.setVisibility(View.INVISIBLE);
         viewPager.setVisibility(View.VISIBLE);
 
-        viewpagerAdapter.notifyDataSetChanged();
+        // HorizontalImg's resort may have given the pager a newer adapter than viewpagerAdapter.
+        viewPager.getAdapter().notifyDataSetChanged();
         horizontalimg.addView(imageView, imageViews.indexOf(imageView));
         // Listeners are rebound so they see the grown lists.
         horizontalimg.setOnDeleteItemListener(mdata, viewPager, viewpagerAdapter, noHead, user);

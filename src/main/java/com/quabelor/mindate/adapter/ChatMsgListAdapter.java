@@ -194,9 +194,11 @@ public class ChatMsgListAdapter extends ArrayAdapter<IMEntity> {
                         UIUtil.toast(mContext, object.getString("message"));
                     }
                 } catch (JSONException e) {
-                    // If the reply is not valid JSON, the status stays at 2 and the list is not
-                    // redrawn.
+                    // A reply that is not valid JSON counts as not delivered: status 0 brings the
+                    // resend button back.
                     e.printStackTrace();
+                    entity.setStatus(0);
+                    notifyDataSetChanged();
                 }
             }
 

@@ -83,8 +83,10 @@ public class ExploreFragmentAdapter extends ArrayAdapter<MostWantIdea> {
                 img.setTag(wantIdea.getHead_img() + "?imageView/1/w/" + width + "/h/" + height);
                 ImageLoader.getInstance().displayImage(wantIdea.getHead_img() + "?imageView/1/w/" + width + "/h/" + height, img, UniversalImageLoaderOption.DEFAULT_ROUND_AVATAR_DISPLAY_OPTION);
             } else {
-                // An empty or null head image clears the tag and shows the default picture.
+                // An empty or null head image clears the tag, cancels a load still pending for
+                // this recycled view, and shows the default picture.
                 img.setTag(null);
+                ImageLoader.getInstance().cancelDisplayTask(img);
                 img.setImageResource(R.drawable.head_default);
             }
 

@@ -126,11 +126,13 @@ public class IdeaFragmentListAdapter extends ArrayAdapter<IdeaAroundUser> {
 			viewHolder.getLikeBtn().setImageResource(R.drawable.like_1_idea);
 		}
 		// Prefixing "" turns the value into a string, so a null sex becomes "null" and matches
-		// neither branch instead of throwing. In that case the icon is not changed.
+		// neither branch instead of throwing. In that case the icon is cleared.
 		if (("" + ideaUser.getSex()).equals("M")) {
 			viewHolder.getSex().setImageResource(R.drawable.icon_man_idea);
 		} else if (("" + ideaUser.getSex()).equals("F")) {
 			viewHolder.getSex().setImageResource(R.drawable.icon_woman_idea);
+		} else {
+			viewHolder.getSex().setImageDrawable(null);
 		}
 		viewHolder.getGreenImg().setVisibility(View.GONE);
 		if (ideaUser.getLogin_time() == null

@@ -59,8 +59,10 @@ public class PopWinListAdapter extends ArrayAdapter<Idea>{
             holder.getTextView().setText(mdata.get(position).getWord());
             holder.getTextView().setTypeface(tf);
             if(mdata.get(position).getTotal() != 0){
-                // A total of 12 is shown as "(12)". A zero total leaves the text as it was.
+                // A total of 12 is shown as "(12)". A zero total shows no count.
                 holder.getPeocountMideas().setText("("+mdata.get(position).getTotal()+")");
+            }else {
+                holder.getPeocountMideas().setText("");
             }
         }
 

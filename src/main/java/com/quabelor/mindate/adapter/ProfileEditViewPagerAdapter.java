@@ -42,9 +42,15 @@ public class ProfileEditViewPagerAdapter extends PagerAdapter {
 
     public void setUserImageList(List<UserImage> imageList){
         this.mdata = imageList;
-        // Only the page count is refreshed. Pages already created keep their image, because the
-        // default getItemPosition reports them as unchanged.
+        // getItemPosition reports every page as gone, so pages already created are rebuilt from
+        // the new list.
         this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Every page is rebuilt after a change, so none keeps an image of the old list.
+        return POSITION_NONE;
     }
 
     @Override

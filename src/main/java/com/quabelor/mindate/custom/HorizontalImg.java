@@ -37,6 +37,9 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.alvaria.cn.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -360,31 +363,41 @@ private void onItemClick(View v) {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				
 				// 更新本地数据
-				removeView(mdata.get(position));
-				
-				// Removes the first element equal to the entry at position.
-				list.remove(list.get(position));
-				
-				// 4 is View.INVISIBLE and 0 is View.VISIBLE. With no photos left, a placeholder is
-				// shown instead, colored from the user's uuid and titled with the nickname's first
-				// letter.
-				if (list.size() == 0) {
-					viewPager.setVisibility(4);
-					noHead.setVisibility(0);
-					noHead.setStrokeColor(Util.randomColor(
-									user.getUuid(), context));
-					noHead.setBackgroundColor(Util
-							.randomColor(
-									user.getUuid(), context));
-					noHead.setFillColor(Util
-							.randomColor(
-									user.getUuid(), context));
-					noHead.setTitleText(Util.getNameFirstLetter(user.getNickname()));
-					list.clear();
+				try {
+					JSONObject object = new JSONObject(responseInfo.result);
+					// Only code "200" means the server deleted the photo; any other code or bad
+					// JSON leaves the photo in place.
+					if (object.getString("code").equals("200")) {
+						removeView(mdata.get(position));
+						
+						// Removes the first element equal to the entry at position.
+						list.remove(list.get(position));
+						
+						// 4 is View.INVISIBLE and 0 is View.VISIBLE. With no photos left, a placeholder is
+						// shown instead, colored from the user's uuid and titled with the nickname's first
+						// letter.
+						if (list.size() == 0) {
+							viewPager.setVisibility(4);
+							noHead.setVisibility(0);
+							noHead.setStrokeColor(Util.randomColor(
+											user.getUuid(), context));
+							noHead.setBackgroundColor(Util
+									.randomColor(
+											user.getUuid(), context));
+							noHead.setFillColor(Util
+									.randomColor(
+											user.getUuid(), context));
+							noHead.setTitleText(Util.getNameFirstLetter(user.getNickname()));
+							list.clear();
+						}
+						// The pager may hold a newer adapter than the one passed in (resort sets one).
+						viewPager.getAdapter().notifyDataSetChanged();
+						// mdata is trimmed last, so position stayed valid for the removeView call above.
+						mdata.remove(position);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-				adapter.notifyDataSetChanged();
-				// mdata is trimmed last, so position stayed valid for the removeView call above.
-				mdata.remove(position);
 				hideHoldLoading();
 			}
 

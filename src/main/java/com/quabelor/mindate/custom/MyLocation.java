@@ -25,29 +25,30 @@ public class MyLocation
 		return longitude;
 	}
 
-	private LocationListener gpsListener=null;
-	private LocationListener networkListner=null;
+	// One listener per provider: asking again replaces its request instead of adding a listener.
+	private LocationListener gpsListener=new MyLocationListner();
+	private LocationListener networkListner=new MyLocationListner();
 	
 	public MyLocation(LocationManager locationManager) {
 		this.locationManager = locationManager;
 	}
 	
 	/**
-	 * Prefers gps when it is enabled and falls back to network otherwise. Each call registers a
-	 * new listener (1000 ms, 20 m) and seeds the coordinates from that provider's last known fix,
-	 * if there is one.
+	 * Prefers gps when it is enabled and falls back to network otherwise. Each call registers that
+	 * provider's listener again (1000 ms, 20 m) and seeds the coordinates from that provider's last
+	 * known fix, if there is one.
 	 */
 	public void getLocation()
 	{
 		if(locationManager.isProviderEnabled("gps"))
 		{
-			locationManager.requestLocationUpdates("gps", 1000  , 20 , new MyLocationListner());
+			locationManager.requestLocationUpdates("gps", 1000  , 20 , gpsListener);
 			Location location = locationManager.getLastKnownLocation("gps");
 			if(location!=null) { latitude=location.getLatitude(); longitude = location.getLongitude(); }
 		}
 		else
 		{
-			locationManager.requestLocationUpdates("network", 1000  , 20 , new MyLocationListner());
+			locationManager.requestLocationUpdates("network", 1000  , 20 , networkListner);
 			Location location = locationManager.getLastKnownLocation("network");
 			if(location!=null) { latitude=location.getLatitude(); longitude = location.getLongitude(); }
 		}
@@ -172,14 +173,13 @@ public class MyLocation
 
 	/**
 	 * Network updates come with no time or distance limit, and gps updates at most every 5000 ms
-	 * with no distance limit. The listeners are kept in fields.
+	 * with no distance limit. The listeners are the fields' own, so a repeated call replaces their
+	 * requests.
 	 */
 	public void registerLocationListener()
 	{
-		networkListner = new MyLocationListner();
 		locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, networkListner);
 		
-		gpsListener = new MyLocationListner();
 		locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,  5000,  0,  gpsListener);
 	}
 	
