@@ -1,6 +1,6 @@
 /* Stand-in for the Easemob chat SDK: the chat client over the backend replacement's /im API (stubs/, not the real SDK). */
 // Protocol (form bodies url-encoded, answers JSON):
-// POST /im/login   form user, password                   -> {"code":"200"}
+// POST /im/login   form user, password (the user's live app token) -> {"code":"200"}
 // POST /im/send    form from, to, chatType (Chat|ChatRoom), body, nickname -> {"code":"200"}
 // POST /im/join    form user, room ; POST /im/leave form user, room -> {"code":"200"}
 // GET  /im/inbox?user=U -> {"messages":[{"from":..,"to":..,"chatType":"Chat"|"ChatRoom","body":"text","time":<ms>,"nickname":..}]} (the server removes what it returns)
@@ -54,7 +54,7 @@ public class EMChatManager {
     private final Map<EMEventListener, List<EMNotifierEvent.Event>> listeners = new ConcurrentHashMap<>();
     private volatile String currentUser;
     private ScheduledFuture<?> polling;
-    /** The logged-in user and password, kept until logout (EMChat.init logs them in again). */
+    /** The logged-in user and password (token), kept until logout (EMChat.init logs them in again). */
     private SharedPreferences saved;
 
     public static EMChatManager getInstance() {

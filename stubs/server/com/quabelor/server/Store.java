@@ -100,6 +100,9 @@ public class Store {
             return null;
         }
         path = path.substring(API.length());
+        if (minVersion != null && p.getOrDefault("mversion", minVersion).compareTo(minVersion) < 0) {
+            return err("666", "请升级到最新版本");
+        }
         switch (path) {
             case "/user/emailregister": {
                 if (byEmail(p.get("email")) != null) {
@@ -161,9 +164,6 @@ public class Store {
         User me = tokens.get(p.get("token"));
         if (me == null || !me.uuid.equalsIgnoreCase(p.getOrDefault("uuid", p.get("from")))) {
             return err("402", "登录已过期，请重新登录");
-        }
-        if (minVersion != null && p.getOrDefault("mversion", minVersion).compareTo(minVersion) < 0) {
-            return err("666", "请升级到最新版本");
         }
         switch (path) {
             case "/user/profile": {
@@ -385,8 +385,14 @@ public class Store {
     private Object im(String op, Map<String, String> p) {
         String user = upper(p.get("user"));
         switch (op) {
-            case "login":
-                return users.containsKey(user) ? ok() : err("404", "用户不存在");
+            case "login": {
+                if (!users.containsKey(user)) {
+                    return err("404", "用户不存在");
+                }
+                // the password is the user's own live token from the app's login
+                User owner = tokens.get(p.get("password"));
+                return owner != null && owner.uuid.equals(user) ? ok() : err("402", "登录已过期，请重新登录");
+            }
             case "join":
             case "leave": {
                 Word w = word(p.get("room"), null);

@@ -200,7 +200,7 @@ public abstract class AppTest {
         synchronized (store()) {
             store().inboxes.computeIfAbsent(user.getUuid(), k -> new ArrayList<Object>());
         }
-        EMChatManager.getInstance().login(user.getUuid(), "", new EMCallBack() {
+        EMChatManager.getInstance().login(user.getUuid(), user.getToken(), new EMCallBack() {
             public void onSuccess() {
             }
 

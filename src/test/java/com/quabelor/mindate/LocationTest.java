@@ -12,6 +12,7 @@ import com.amap.api.location.LocationManagerProxy;
 import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.MainActivity;
+import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.model.MLocation;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,29 @@ public class LocationTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(string(R.string.updateMsg), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A screen left before the answer shows no update prompt. */
+    @Test
+    public void screenLeftBeforeTheAnswerShowsNoUpdatePrompt() throws Exception {
+        coffeeDrinker();
+        store().minVersion = "9.0";
+        start(ExploreIdeaActivity.class).finish();
+        fix(LocationManager.NETWORK_PROVIDER, 22.32, 114.17);
+        waitFor(() -> "Hong Kong".equals(CacheService.getLocationInfo().getCity()));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** After logout the welcome screen only saves a fix: there is nobody to check in. */
+    @Test
+    public void fixAfterLogoutIsOnlySaved() {
+        CacheService.cleanLoginUser(RuntimeEnvironment.getApplication());
+        start(WelcomeActivity.class);
+        fix(LocationManager.NETWORK_PROVIDER, 39.91, 116.40);
+        waitFor(() -> "Beijing".equals(CacheService.getLocationInfo().getCity()));
+        settle();
+        assertEquals(0, store().users.size());
     }
 
     /** The application's own location request has no listener: a provider switched off and on must not stop it. */

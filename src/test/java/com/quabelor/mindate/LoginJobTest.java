@@ -1,24 +1,33 @@
 package com.quabelor.mindate;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.alvaria.cn.R;
+import com.easemob.chat.EMChatManager;
 import com.quabelor.mindate.activity.EmailLoginActivity;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
 import com.quabelor.server.Store;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import cn.sharesdk.wechat.friends.Wechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginJobTest extends AppTest {
@@ -71,6 +80,37 @@ public class LoginJobTest extends AppTest {
         assertEquals("0 wx-7 union-7 Wei M http://img.example.com/wei.jpg", stored.user_from + " " + stored.from_id
                 + " " + stored.union_id + " " + stored.nickname + " " + stored.sex + " " + stored.head_img);
         assertEquals(stored.uuid, CacheService.getLoginUser().getUuid());
+        waitFor(() -> stored.uuid.equals(EMChatManager.getInstance().getCurrentUser()));
+    }
+
+    /** An update answer (cancelled) and a reply that is not JSON (a portal page) both end the loading. */
+    @Test
+    public void updateAnswerAndUnreadableReplyEndTheLoading() throws Exception {
+        register("ann@mail.com");
+        store().minVersion = "9.0";
+        login(EmailLoginActivity.class, R.id.login, "ann@mail.com", "secret1");
+        waitFor(() -> string(R.string.updateMsg).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>portal</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+            login(EmailLoginActivity.class, R.id.login, "ann@mail.com", "secret1");
+            waitForToast(string(R.string.server_problem));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        } finally {
+            portal.stop(0);
+        }
     }
 
     /** A wrong password shows the server's message; a malformed email shows email_wrong and opens nothing. */
@@ -103,5 +143,6 @@ public class LoginJobTest extends AppTest {
         assertEquals(uuid, user.getUuid());
         assertEquals(uuid, store().tokens.get(user.getToken()).uuid);
         assertEquals(uuid, User.parseModel(Config.getString("login_user"), User.class).getUuid());
+        waitFor(() -> uuid.equals(EMChatManager.getInstance().getCurrentUser()));
     }
 }

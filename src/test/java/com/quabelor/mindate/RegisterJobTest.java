@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.alvaria.cn.R;
+import com.easemob.chat.EMChatManager;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.RegistActivity;
 import com.quabelor.mindate.activity.ToCompleteActivity;
@@ -58,6 +59,7 @@ public class RegisterJobTest extends AppTest {
         assertEquals("cat@mail.com secret1 Cat M", stored.email + " " + stored.password + " " + stored.nickname + " "
                 + stored.sex);
         assertEquals(stored.uuid, CacheService.getLoginUser().getUuid());
+        waitFor(() -> stored.uuid.equals(EMChatManager.getInstance().getCurrentUser()));
         try (InputStream in = new URL(stored.head_img).openStream()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +58,7 @@ public class SettingTest extends AppTest {
         BaseApplication.saveLastSelectIdea("咖啡");
         Activity below = start(AgreementActivity.class);
         SettingActivity a = start(SettingActivity.class);
-        EMChatManager.getInstance().login(me.getUuid(), "", new EMCallBack() {
+        EMChatManager.getInstance().login(me.getUuid(), me.getToken(), new EMCallBack() {
             public void onSuccess() {
             }
 
@@ -80,6 +82,22 @@ public class SettingTest extends AppTest {
         assertNull(Config.getString("user_location_info"));
         assertTrue(BaseApplication.getMIdeaList().isEmpty());
         assertTrue(below.isFinishing() && a.isFinishing());
+    }
+
+    @Test
+    public void failedLogoutKeepsTheLoginAndSaysSo() throws Exception {
+        User me = logIn(makeUser("s1", "Lin", "M"));
+        SettingActivity a = start(SettingActivity.class);
+        chatLogin(me);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        a.findViewById(R.id.logout_textView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(string(R.string.server_problem));
+        assertEquals(me.getUuid(), EMChatManager.getInstance().getCurrentUser());
+        assertEquals(me.getToken(), CacheService.getLoginUser().getToken());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

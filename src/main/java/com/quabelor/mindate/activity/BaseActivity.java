@@ -66,12 +66,16 @@ public abstract class BaseActivity extends FragmentActivity implements
     protected ProgressDialog progDialog;
     private Dialog dialog;
     /**
-     * Both requests run only after a location fix. A failed fix sends nothing and leaves the
-     * cached idea list as it is.
+     * Both requests run only after a location fix and only while a user is logged in. A failed
+     * fix sends nothing and leaves the cached idea list as it is.
      */
     private HLocationListener hLocationListener = new HLocationListener() {
         @Override
         public void onSuccess(MLocation locate_info) {
+            // 未登录（已退出）时没有用户可签到
+            if (CacheService.getLoginUser() == null) {
+                return;
+            }
             getIdeasAround(locate_info);
             getIdeaList(locate_info);
         }
@@ -239,8 +243,9 @@ public abstract class BaseActivity extends FragmentActivity implements
                     new RequestCallBack<String>() {
                         @Override
                         public boolean onBeforeSuccess() {
-                            // The response is handled only while context is non-null.
-                            return context != null;
+                            // The response is handled only while this activity is not finishing,
+                            // since the update prompt needs its window.
+                            return !isFinishing();
                         }
 
                         @Override

@@ -96,7 +96,8 @@ public class EmailLoginActivity extends BaseActivity {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             // If the reply has no code field, or an unhandled code comes without a
-                            // message, JSONException is thrown and the catch below drops it.
+                            // message, JSONException is thrown and the catch below hides the loading
+                            // view and shows the server-problem text.
                             try {
                                 JSONObject object = new JSONObject(responseInfo.result);
                                 // Only code "200" counts as success. The user is saved to
@@ -113,6 +114,7 @@ public class EmailLoginActivity extends BaseActivity {
 
                                 } else if (object.getString("code").equals("666")) { // goto update
 
+                                    hideHoldLoading();
                                     // Code "666" shows an update dialog. Confirm opens the store
                                     // page with ACTION_VIEW; cancel only dismisses the dialog.
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -142,7 +144,8 @@ public class EmailLoginActivity extends BaseActivity {
                                     UIUtil.toast(context, object.getString("message"));
                                 }
                             } catch (JSONException e) {
-
+                                hideHoldLoading();
+                                UIUtil.toast(context, EmailLoginActivity.this.getResources().getString(R.string.server_problem));
                             }
                         }
 
@@ -214,9 +217,9 @@ public class EmailLoginActivity extends BaseActivity {
 
     // 登录环信
     private void loginHX() {
-        // Logs in to the chat service with the cached user's uuid and a password read from
-        // resources, the same for every user. Progress and errors are ignored.
-        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), getResources().getString(R.string.HXpassword), new EMCallBack() {
+        // Logs in to the chat service with the cached user's uuid and the token the server issued
+        // to this user at login. Progress and errors are ignored.
+        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), CacheService.getLoginUser().getToken(), new EMCallBack() {
 
             @Override
             public void onSuccess() {

@@ -72,6 +72,7 @@ public class ForgetActivity extends BaseActivity {
 									UIUtil.toast(context, object.getString("message"));
 								}
 							} catch (JSONException e) {
+								UIUtil.toast(context, ForgetActivity.this.getResources().getString(R.string.server_problem));
 							}
 						}
 

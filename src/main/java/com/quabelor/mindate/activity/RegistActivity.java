@@ -25,6 +25,9 @@ public class RegistActivity extends BaseActivity{
 	private InputMethodManager imm;//键盘管理类
 	
 	private MSingleClickListener mSingleClickListener = new MSingleClickListener();
+
+	// 邮箱格式：点号不可省，免得嵌套重复反复回溯
+	private static final String EMAIL_PATTERN = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,12 +57,14 @@ public class RegistActivity extends BaseActivity{
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The keyboard action caches email and password without the pattern check the Next
-				// button applies. Returning false in every case leaves the action to the default
-				// IME handling.
+				// The keyboard action checks and caches email and password as the Next button does.
+				// Returning false in every case leaves the action to the default IME handling.
 				if(actionId == EditorInfo.IME_ACTION_NEXT){
 					if(TextUtils.isEmpty(emailView.getText())){
 						UIUtil.toast(context, getResources().getString(R.string.please_input_email));
+						return false;
+					}else if(!emailView.getText().toString().matches(EMAIL_PATTERN)){
+						UIUtil.toast(context, getResources().getString(R.string.email_wrong));
 						return false;
 					}else{
 						// Each field is cached as soon as it passes its check, so an empty
@@ -102,9 +107,9 @@ public class RegistActivity extends BaseActivity{
 		public void onSingleClick(View v) {
 			switch (v.getId()) {
 			case R.id.back:
-				// Toggles the soft keyboard so it closes before the activity finishes.
+				// Hides the soft keyboard so it closes before the activity finishes.
 				if(imm.isActive()){
-					imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS); 
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 				
 				finish();
@@ -116,7 +121,7 @@ public class RegistActivity extends BaseActivity{
 						// 使用正则表达式 判断邮箱是否合法
 						String emailStrings = emailView.getText().toString();
 						if (!emailStrings
-								.matches("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$")) {
+								.matches(EMAIL_PATTERN)) {
 							UIUtil.toast(context, getResources().getString(R.string.email_wrong));
 							break;
 						} else {
@@ -134,7 +139,7 @@ public class RegistActivity extends BaseActivity{
 					}
 				
 					if(imm.isActive()){
-						imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS); 
+						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					}
 					
 					startActivity(new Intent(RegistActivity.this, ToCompleteActivity.class));

@@ -24,6 +24,7 @@ import com.quabelor.mindate.service.BaseService;
 import com.quabelor.mindate.service.CacheService;
 import com.quabelor.util.AndroidUtil;
 import com.quabelor.util.ConnectionUtil;
+import com.quabelor.util.UIUtil;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -118,12 +119,9 @@ public class SettingActivity extends BaseActivity {
 					public void onClick(final DialogInterface dialog, int which) {
 						
 						// Without a connection the button only closes the dialog. The IM session
-						// is ended before the server request, so it stays ended even if the
-						// request fails, and onFailure clears no local data.
+						// is ended only once the server took the logout; a failed request keeps
+						// the whole login and shows the server-problem text.
 						if (ConnectionUtil.haveConnection(activity)) {
-							// 先清除环信IM登录信息
-							EMChatManager.getInstance().logout();
-							
 							RequestParams params = new RequestParams();
 			        		params.addBodyParameter("uuid", CacheService.getLoginUser().getUuid());
 							params.addBodyParameter("token",CacheService.getLoginUser().getToken() );
@@ -133,6 +131,9 @@ public class SettingActivity extends BaseActivity {
 										@Override
 										public void onSuccess(
 												ResponseInfo<String> responseInfo) {
+											// 先清除环信IM登录信息
+											EMChatManager.getInstance().logout();
+
 											// 极光推送
 											cleanJPush();
 											
@@ -153,7 +154,7 @@ public class SettingActivity extends BaseActivity {
 
 										@Override
 										public void onFailure(HttpException error, String msg) {
-
+											UIUtil.toast(context, getResources().getString(R.string.server_problem));
 										}
 									}, true);	
 						}
@@ -177,9 +178,9 @@ public class SettingActivity extends BaseActivity {
 		
 	
 	private void cleanJPush () {
-		 // An empty alias clears the device alias, and null tags leave tags unchanged. When this
-		 // runs on the main thread, stopPush is called before the queued alias message is handled.
-		 cleanJPushHandler.sendMessage(
+		 // An empty alias clears the device alias, and null tags leave tags unchanged. The alias
+		 // message is handled at once, so the alias call goes out before stopPush.
+		 cleanJPushHandler.dispatchMessage(
                  cleanJPushHandler.obtainMessage(MSG_CLEAN_ALIAS, ""));
 		 
 		 JPushInterface.stopPush(getApplicationContext());

@@ -55,6 +55,10 @@ public class StartActivity extends BaseActivity {
 
         handler.postDelayed(new Runnable() {
             public void run() {
+                // 启动页已退出时不再跳转
+                if (isFinishing()) {
+                    return;
+                }
                 if (CacheService.getLoginUser() != null
                         && !TextUtils.isEmpty(CacheService.getLoginUser().getToken())) {
                     isLoginWithIdea(StartActivity.this, CacheService.getLoginUser());
@@ -110,9 +114,9 @@ public class StartActivity extends BaseActivity {
                             context.startService(intent);
 
                             Intent intentAct = new Intent(context, ExploreIdeaActivity.class);
-                            context.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                             context.startActivity(intentAct);
                             context.finish();
+                            context.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 
                         } else if (object.getString("code").equals("402")) {
                             UIUtil.toast(context, context.getResources().getString(R.string.login_outdate));
@@ -129,6 +133,7 @@ public class StartActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        UIUtil.toast(context, context.getResources().getString(R.string.server_problem));
                     }
                 }
 
@@ -152,8 +157,9 @@ public class StartActivity extends BaseActivity {
                 UIUtil.toast(context, context.getResources().getString(R.string.netword_fail));
 
                 Intent intentAct = new Intent(context, MainActivity.class);
-                context.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                 context.startActivity(intentAct);
+                context.finish();
+                context.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 
             }
 

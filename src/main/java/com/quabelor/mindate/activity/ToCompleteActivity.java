@@ -193,9 +193,12 @@ public class ToCompleteActivity extends BaseActivity {
 
                         if (object.getString("code").equals("200")) {
 
+                            // 登录会再显示一个loading，先关掉注册这个
+                            hideHoldLoading();
                             EmailLogin();
 
                         } else if (object.getString("code").equals("666")){
+                            hideHoldLoading();
                             AlertDialog.Builder builder = new AlertDialog.Builder(ToCompleteActivity.this.context);
                             builder.setMessage(getResources().getString(R.string.updateMsg));
                             builder.setTitle(getResources().getString(R.string.updateTitle));
@@ -221,7 +224,8 @@ public class ToCompleteActivity extends BaseActivity {
                         }
 
                     } catch (JSONException e) {
-
+                        hideHoldLoading();
+                        UIUtil.toast(context, getResources().getString(R.string.server_problem));
                     }
                 }
 
@@ -281,6 +285,8 @@ public class ToCompleteActivity extends BaseActivity {
                             // 将服务器返回值转为User对象
                             user = User.parseModel(object.optString("user"),User.class);
                             if (user==null) {
+                                hideHoldLoading();
+                                UIUtil.toast(context, getResources().getString(R.string.server_problem));
                                 return;
                             }
                             
@@ -292,6 +298,7 @@ public class ToCompleteActivity extends BaseActivity {
                             Util.hasIdeas2((BaseActivity) context, user);
                             hideHoldLoading();
                         } else if (object.getString("code").equals("666")){
+                            hideHoldLoading();
                             AlertDialog.Builder builder = new AlertDialog.Builder(ToCompleteActivity.this.context);
                             builder.setMessage(getResources().getString(R.string.updateMsg));
                             builder.setTitle(getResources().getString(R.string.updateTitle));
@@ -318,6 +325,8 @@ public class ToCompleteActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideHoldLoading();
+                        UIUtil.toast(context, getResources().getString(R.string.server_problem));
                     }
 
                 }
@@ -447,7 +456,7 @@ public class ToCompleteActivity extends BaseActivity {
      */
     private void loginHX(){
 
-        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), getResources().getString(R.string.HXpassword), new EMCallBack() {//回调
+        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), CacheService.getLoginUser().getToken(), new EMCallBack() {//回调
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {

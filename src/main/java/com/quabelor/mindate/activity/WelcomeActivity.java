@@ -158,6 +158,7 @@ public class WelcomeActivity extends BaseActivity {
                                         Util.hasIdeas2(activity, mUser);
                                     }
                                 } else if (object.getString("code").equals("666")) {   //new version
+                                    hideHoldLoading();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     builder.setMessage(getResources().getString(R.string.updateMsg));
                                     builder.setTitle(getResources().getString(R.string.updateTitle));
@@ -240,7 +241,7 @@ public class WelcomeActivity extends BaseActivity {
                     if (TextUtils.isEmpty(emailView.getText())) {
                         emailView.requestFocus();
                         UIUtil.toast(context, getResources().getString(R.string.please_input_email));
-                    } else if (!emailView.getText().toString().matches("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$")) {
+                    } else if (!emailView.getText().toString().matches("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$")) {
                         UIUtil.toast(context, getResources().getString(R.string.email_wrong));
                     } else {
                         CacheService.setEmail(emailView.getText().toString());
@@ -250,8 +251,7 @@ public class WelcomeActivity extends BaseActivity {
                         } else {
                             CacheService.setPassword(passwordView.getText().toString());
                             if (imm.isActive()) {
-                                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-                                        InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             }
                             startActivity(new Intent(WelcomeActivity.this, ToCompleteActivity.class));
                         }
@@ -353,7 +353,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void loginHX() {
-        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), getResources().getString(R.string.HXpassword), new EMCallBack() {
+        EMChatManager.getInstance().login(CacheService.getLoginUser().getUuid(), CacheService.getLoginUser().getToken(), new EMCallBack() {
 
             @Override
             public void onSuccess() {
@@ -425,6 +425,7 @@ public class WelcomeActivity extends BaseActivity {
                                         Util.hasIdeas2(activity, mUser);
                                     }
                                 } else if (object.getString("code").equals("666")) {   //new version
+                                    hideHoldLoading();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     builder.setMessage(getResources().getString(R.string.updateMsg));
                                     builder.setTitle(getResources().getString(R.string.updateTitle));
@@ -454,7 +455,8 @@ public class WelcomeActivity extends BaseActivity {
                                     UIUtil.toast(context, object.getString("message"));
                                 }
                             } catch (JSONException e) {
-
+                                hideHoldLoading();
+                                UIUtil.toast(context, getResources().getString(R.string.server_problem));
                             }
                         }
 
