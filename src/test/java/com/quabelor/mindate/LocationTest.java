@@ -13,6 +13,7 @@ import com.io.ganguo.cache.CacheManager;
 import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.activity.MainActivity;
+import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.application.BaseApplication;
 import com.quabelor.mindate.custom.MyLocation;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
@@ -93,6 +94,29 @@ public class LocationTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(string(R.string.updateMsg), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A screen left before the answer shows no update prompt. */
+    @Test
+    public void screenLeftBeforeTheAnswerShowsNoUpdatePrompt() throws Exception {
+        coffeeDrinker();
+        store().minVersion = "9.0";
+        start(ExploreIdeaActivity.class).finish();
+        fix(LocationManager.NETWORK_PROVIDER, 22.32, 114.17);
+        waitFor(() -> "Hong Kong".equals(CacheService.getLocationInfo().getCity()));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** After logout the welcome screen only saves a fix: there is nobody to check in. */
+    @Test
+    public void fixAfterLogoutIsOnlySaved() {
+        CacheService.cleanLoginUser(RuntimeEnvironment.getApplication());
+        start(WelcomeActivity.class);
+        fix(LocationManager.NETWORK_PROVIDER, 39.91, 116.40);
+        waitFor(() -> "Beijing".equals(CacheService.getLocationInfo().getCity()));
+        settle();
+        assertEquals(0, store().users.size());
     }
 
     /** The application's own location request has no listener: a provider switched off and on must not stop it. */
