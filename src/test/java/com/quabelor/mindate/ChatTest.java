@@ -1,7 +1,9 @@
 package com.quabelor.mindate;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -13,6 +15,7 @@ import com.quabelor.mindate.activity.ChatHistoryActivity;
 import com.quabelor.mindate.activity.ChatMsgActivity;
 import com.quabelor.mindate.activity.GroupChat;
 import com.quabelor.mindate.activity.WelcomeActivity;
+import com.quabelor.mindate.custom.maxwin.view.XListView;
 import com.quabelor.mindate.model.IMEntity;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.service.CacheService;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +37,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTest {
 
@@ -126,6 +131,45 @@ public class ChatTest extends AppTest {
         ((EditText) c.findViewById(R.id.et_input)).setText("hey");
         c.findViewById(R.id.btn_send).performClick();
         assertEquals(Arrays.asList("Wu", "Zhao", "猫"), names(list));
+        // a message stored while a search is shown keeps the search's rows
+        search.setText("wu");
+        ((EditText) c.findViewById(R.id.et_input)).setText("again");
+        c.findViewById(R.id.btn_send).performClick();
+        assertEquals(Arrays.asList("Wu"), names(list));
+    }
+
+    /** Load-more under a search brings the search's next page, not the rest of all friends. */
+    @Test
+    public void historySearchLoadsItsOwnNextPage() throws Exception {
+        User me = logIn(makeUser("c1", "Lin", "F"));
+        for (int i = 0; i < 24; i++) {
+            message(makeUser("f" + i, (i < 21 ? "Fan" : "Zhao") + i, "M"), me, "hi");
+        }
+        ChatHistoryActivity a = start(ChatHistoryActivity.class);
+        ListView list = a.findViewById(R.id.lv_list);
+        waitFor(() -> names(list).size() == 20);
+        ((EditText) a.findViewById(R.id.search)).setText("fan");
+        assertEquals(20, names(list).size());
+        ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0).performClick();
+        assertEquals(21, names(list).size());
+        assertTrue(names(list).stream().allMatch(n -> n.startsWith("Fan")));
+    }
+
+    /** A friend list that cannot be fetched, on the network or with no network at all, ends the refresh. */
+    @Test
+    public void historyWithoutTheServerEndsTheRefresh() throws Exception {
+        logIn(makeUser("c1", "Lin", "F"));
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        ChatHistoryActivity a = start(ChatHistoryActivity.class);
+        XListView list = a.findViewById(R.id.lv_list);
+        waitForToast(string(R.string.server_problem));
+        assertEquals(View.GONE, header(list).getVisibility());
+        System.setProperty("http.proxyPort", port);
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        list.goRefresh();
+        assertEquals(string(R.string.netword_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, header(list).getVisibility());
     }
 
     @Test
@@ -140,6 +184,7 @@ public class ChatTest extends AppTest {
         assertNull(CacheService.getLoginUser());
     }
 
+    /** An incoming message reloads the list, and keeps a search shown to its matches. */
     @Test
     public void historyReloadsOnIncomingMessage() throws Exception {
         User me = logIn(makeUser("c1", "Lin", "F"));
@@ -155,6 +200,11 @@ public class ChatTest extends AppTest {
         message(wu, me, "new");
         waitFor(() -> names(list).equals(Arrays.asList("Wu", "Zhao")));
         assertEquals("1", ((TextView) historyRow(list, 0).findViewById(R.id.tv_unread)).getText().toString());
+        ((EditText) a.findViewById(R.id.search)).setText("zhao");
+        message(wu, me, "more");
+        waitFor(() -> new DbService(a).getUnReadNum(me.getUuid(), wu.getUuid()) == 2);
+        settle();
+        assertEquals(Arrays.asList("Zhao"), names(list));
     }
 
     @Test
@@ -206,6 +256,11 @@ public class ChatTest extends AppTest {
             names.add(((User) history(list).getItem(i)).getNickname());
         }
         return names;
+    }
+
+    /** The list's "refreshing" header text. */
+    private static View header(ListView list) {
+        return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
     }
 
     private static View historyRow(ListView list, int position) {

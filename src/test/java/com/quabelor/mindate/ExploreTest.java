@@ -1,10 +1,14 @@
 package com.quabelor.mindate;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import com.alvaria.cn.R;
 import com.quabelor.mindate.activity.MainActivity;
 import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.custom.maxwin.view.XListView;
 import com.quabelor.mindate.fragments.ExploreFragmentGrid;
 import com.quabelor.mindate.fragments.IdeaFragment;
 import com.quabelor.mindate.model.MLocation;
@@ -27,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +153,46 @@ public class ExploreTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
         waitFor(() -> mine.getAdapter().getCount() == 1
                 && "(2)".equals(text(mine.getAdapter().getView(0, null, mine), R.id.tv_peocount_mideas)));
+    }
+
+    /**
+     * With no position yet, the live fix loads page 1 (7 full rows and one cell); a load-more that fails on the network
+     * is asked again and fills that row; a refresh goes back to page 1.
+     */
+    @Test
+    public void liveFixLoadsFullRowsAFailedLoadMoreIsAskedAgainAndRefreshStartsOver() throws Exception {
+        String[] words = new String[25];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = "W" + i;
+        }
+        checkIns("A", words);
+        logIn(makeUser("me", "Me", "M"));
+        main = start(MainActivity.class);
+        main.changeFragmentAnOnResume(ExploreFragmentGrid.TAG, null);
+        settle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.91);
+        fix.setLongitude(116.40);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        ListView list = fragment(ExploreFragmentGrid.TAG).getView().findViewById(R.id.listview_explore);
+        waitFor(() -> count(list) == 8);
+
+        TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        more.performClick();
+        waitForToast(string(R.string.server_problem));
+        assertEquals(string(R.string.xlist_more), more.getText().toString());
+        System.setProperty("http.proxyPort", port);
+        more.performClick();
+        waitFor(() -> count(list) == 9);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(3, ((List<?>) rows.getItem(7)).size());
+        assertEquals(2, ((List<?>) rows.getItem(8)).size());
+
+        ((XListView) list).goRefresh();
+        waitFor(() -> count(list) == 8);
     }
 
     /** A 402 answer clears the user and opens the welcome screen. */

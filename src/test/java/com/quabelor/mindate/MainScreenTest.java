@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,9 +167,16 @@ public class MainScreenTest extends AppTest {
     /** The menu shows the user and its entries lead where they say; the message dot follows action.unreadNotify. */
     @Test
     public void menuShowsTheUserAndItsEntriesNavigate() throws Exception {
-        MainActivity main = main("COFFEE", null).get();
+        ActivityController<MainActivity> controller = main("COFFEE", null);
+        MainActivity main = controller.get();
         assertEquals("Me", text(main.getWindow().getDecorView(), R.id.textview_menuName));
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_img_profile).getVisibility());
+        // an avatar set elsewhere shows when the menu resumes, in place of the letter circle
+        me.setHead_img(addPhoto(me, "a"));
+        logIn(me);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.RoundImage_profile).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.no_img_profile).getVisibility());
         View dot = main.findViewById(R.id.notify_message);
         CacheService.setUnReadNotify(main, true);
         waitFor(() -> dot.getVisibility() == View.VISIBLE);
@@ -224,7 +232,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(bob.getUuid(), chat.getStringExtra("s_uuid"));
     }
 
-    /** No notifications: the empty view says so. */
+    /** No notifications: the empty view says so, once however often the list refreshes. */
     @Test
     public void noNotificationsShowTheEmptyView() throws Exception {
         MainActivity main = main("COFFEE", new Intent().putExtra("isFromLikepush", true)).get();
@@ -232,5 +240,33 @@ public class MainScreenTest extends AppTest {
         TextView empty = main.findViewById(R.id.tv_no_result);
         assertEquals(string(R.string.no_information), empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
+        XListView list = main.findViewById(R.id.listview_message);
+        int views = ((ViewGroup) list.getParent()).getChildCount();
+        list.goRefresh();
+        waitFor(() -> header(list).getVisibility() == View.GONE);
+        assertEquals(views, ((ViewGroup) list.getParent()).getChildCount());
+    }
+
+    /** A refresh that fails on the network or is refused (666, update the app) ends its spinner. */
+    @Test
+    public void failedOrRefusedNotificationRefreshEndsTheSpinner() throws Exception {
+        MainActivity main = main("COFFEE", new Intent().putExtra("isFromLikepush", true)).get();
+        XListView list = main.findViewById(R.id.listview_message);
+        waitFor(() -> main.findViewById(R.id.tv_no_result) != null);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        list.goRefresh();
+        waitForToast(string(R.string.server_problem));
+        assertEquals(View.GONE, header(list).getVisibility());
+        System.setProperty("http.proxyPort", port);
+        store().minVersion = "9.0";
+        list.goRefresh();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(View.GONE, header(list).getVisibility());
+    }
+
+    /** The list's "refreshing" header text. */
+    private static View header(ListView list) {
+        return ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
     }
 }

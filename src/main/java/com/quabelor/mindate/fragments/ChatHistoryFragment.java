@@ -107,14 +107,16 @@ public class ChatHistoryFragment extends BaseFragment{
             getMyFriends();
 
         }else{
+            searchPage.setPageNo(1);
+            searchPage.setLastPage(false);
             searchFriends();
         }
     }
 
     public void onEventMainThread(NotifyDbChangEvent event){
 
-        // Only friend-table changes count. The full list is reloaded from page 1 even while a
-        // search is shown.
+        // Only friend-table changes count. The full list is reloaded from page 1; while a search
+        // is shown, the search is then run again from page 1 in its place.
         if(event.mTable != NotifyDbChangEvent.Table.FRIEND)
             return;
 
@@ -125,6 +127,13 @@ public class ChatHistoryFragment extends BaseFragment{
         pageUtil.setLastPage(false);
         pageUtil.setPageNo(1);
         getMyFriends();
+
+        if(!TextUtils.isEmpty(searchView.getText())){
+            nowList.clear();
+            searchPage.setPageNo(1);
+            searchPage.setLastPage(false);
+            searchFriends();
+        }
     }
 
     @Override
@@ -220,9 +229,11 @@ public class ChatHistoryFragment extends BaseFragment{
             @Override
             public void onLoadMore() {
 
-                // Load-more pages only the full list and appends to nowList, even while search
-                // results are shown.
-                if(!pageUtil.isLastPage()) {
+                // Load-more pages the search while search results are shown, else the full list;
+                // either appends to nowList.
+                if(!TextUtils.isEmpty(searchView.getText())){
+                    searchFriends();
+                }else if(!pageUtil.isLastPage()) {
                     getMyFriends();
                     isLoading = true;
                 }
@@ -318,6 +329,7 @@ public class ChatHistoryFragment extends BaseFragment{
 
                                 }else{
                                     UIUtil.toast(context, object.optString("message"));
+                                    listView.stopRefresh();
                                 }
 
                             } catch (JSONException e) {
@@ -330,6 +342,7 @@ public class ChatHistoryFragment extends BaseFragment{
 
                             if(context != null)
                                 UIUtil.toast(context, getResources().getString(R.string.server_problem));
+                            listView.stopRefresh();
                         }
                     }, true);
         }else{
@@ -337,6 +350,7 @@ public class ChatHistoryFragment extends BaseFragment{
             UIUtil.toast(context,
                     activity.getResources().getString(R.string.netword_fail)
             );
+            listView.stopRefresh();
         }
 
     }
@@ -372,6 +386,7 @@ public class ChatHistoryFragment extends BaseFragment{
                 // 2 the next request is page 3.
                 pageUtil.setPageNo(pageUtil.getPageNo() + 1);
                 listView.stopRefresh();
+                listView.stopLoadMore();
                 listView.setPullLoadEnable(!pageUtil.isLastPage());
             }
         }
@@ -393,9 +408,10 @@ public class ChatHistoryFragment extends BaseFragment{
                     searchPage.setLastPage(true);
                 }
 
-                // Each search page replaces the shown rows instead of appending, so only the
-                // latest page of matches is visible.
-                nowList.clear();
+                // The first search page replaces the shown rows; later pages append to them.
+                if (searchPage.getPageNo() == 1) {
+                    nowList.clear();
+                }
                 nowList.addAll(getList);
 
                 searchPage.setPageNo(searchPage.getPageNo() + 1);
@@ -406,6 +422,7 @@ public class ChatHistoryFragment extends BaseFragment{
         adapter.notifyDataSetChanged();
         // The refresh is stopped and load-more is set even when the search found nothing.
         listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setPullLoadEnable(!searchPage.isLastPage());
     }
 

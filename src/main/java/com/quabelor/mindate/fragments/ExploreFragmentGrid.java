@@ -110,7 +110,8 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 		activity = (BaseSlideActivity) getActivity();
 		imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		// 21 is a multiple of 3, so every full page fills whole rows of three in chageData2List.
+		// 21 is a multiple of 3; with page 1's blank first item chageData2List carries a short last
+		// row over into the next page.
 		pageUtil.setPageSize(21);
 		// A latitude or longitude of 0 is later read as "no location yet", and onRefresh then
 		// looks the position up again.
@@ -213,6 +214,10 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 			
 			@Override
 			public void onRefresh() {
+				// A load-more still in flight is cancelled, so its later page cannot replace the list.
+				if (mostWantHandler != null) {
+					mostWantHandler.cancel(true);
+				}
 				if (mylatitude != 0 && mylongtitude != 0) {
 					pageUtil.setPageNo(1);
 					listView.setPullLoadEnable(true);
@@ -230,6 +235,13 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 						activity.startLocation(new HLocationListener() {
 							@Override
 							public void onSuccess(MLocation locate_info) {
+								mylatitude = locate_info.getLatitude();
+								mylongtitude = locate_info.getLongtitude();
+								mycountry = locate_info.getCountry();
+								myprovince = locate_info.getProvince();
+								mycity = locate_info.getCity();
+								pageUtil.setPageNo(1);
+								listView.setPullLoadEnable(true);
 								getMostWanted();
 							}
 
@@ -534,7 +546,9 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-
+								// Whatever the answer, the refresh and load-more spinners end here.
+								listView.stopRefresh();
+								listView.stopLoadMore();
 							}
 
 							@Override
@@ -542,7 +556,12 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 								if (activity != null) {
 									UIUtil.toast(activity, getResources().getString(R.string.server_problem));
 								}
+								// A failed load-more gives its page back, so the next one asks for it again.
+								if (pageUtil.getPageNo() > 1) {
+									pageUtil.setPageNo(pageUtil.getPageNo() - 1);
+								}
 								listView.stopRefresh();
+								listView.stopLoadMore();
 							}
 
 						}, false);
@@ -560,6 +579,10 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 	
 	// 按每行3个分组
 	public void chageData2List(List<MostWantIdea> ideas){
+		// A last row left short by the previous page is filled first, so rows stay full mid-grid.
+		if (!exploreDataLine.isEmpty() && exploreDataLine.get(exploreDataLine.size() - 1).size() < 3) {
+			ideas.addAll(0, exploreDataLine.remove(exploreDataLine.size() - 1));
+		}
 		List<MostWantIdea> subList = null;
 		for (int i = 0 ; i < ideas.size() ; i ++) {
 			if (i % 3 == 0) {

@@ -233,6 +233,9 @@ public class MenuFragment extends BaseFragment {
         // Reset first so an earlier avatar does not stay on screen while the new one loads.
         profileIcon.setImageResource(R.drawable.head_default);
         if (null != CacheService.getLoginUser() && StringUtils.isNotEmpty(CacheService.getLoginUser().getHead_img())) {
+            // The icon comes back in place of a letter circle shown while the user had no avatar.
+            profileIcon.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.no_img_profile).setVisibility(View.GONE);
             // The query asks for a width-by-height image, e.g. "...?imageView/1/w/130/h/130" when
             // both are 130 px.
             ImageLoader.getInstance().displayImage(

@@ -115,7 +115,10 @@ public class MessageFragment extends BaseFragment {
         listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
-                // Going back to page 1 makes onSuccess replace the list instead of appending.
+                // Going back to page 1 makes onSuccess replace the list instead of appending; a
+                // load-more still in flight is cancelled, so its later page cannot replace the list.
+                if (messageHandler != null)
+                    messageHandler.cancel(true);
                 pageUtil.setPageNo(1);
                 getMessage();
             }
@@ -250,10 +253,10 @@ public class MessageFragment extends BaseFragment {
                                 }
 
 
-                                // Runs after every response that parsed, whatever its code.
+                                // Runs after the first response that parsed, whatever its code.
                                 // setEmptyView makes the list show this view while the adapter has
                                 // no items.
-                                if (activity != null) {
+                                if (activity != null && listView.getEmptyView() == null) {
                                     View emptyView = (View) LayoutInflater.from(activity).inflate(
                                             R.layout.empty_view, null);
                                     TextView text = (TextView) emptyView
@@ -269,6 +272,9 @@ public class MessageFragment extends BaseFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // Whatever the answer, the refresh and load-more spinners end here.
+                            listView.stopLoadMore();
+                            listView.stopRefresh();
                         }
 
                         @Override
@@ -278,6 +284,11 @@ public class MessageFragment extends BaseFragment {
                             if (getActivity() != null) {
                                 UIUtil.toast(getActivity(), getResources().getString(R.string.server_problem));
                             }
+                            // A failed load-more gives its page back, so the next one asks for it again.
+                            if (pageUtil.getPageNo() > 1)
+                                pageUtil.setPageNo(pageUtil.getPageNo() - 1);
+                            listView.stopLoadMore();
+                            listView.stopRefresh();
                         }
 
                         @Override
