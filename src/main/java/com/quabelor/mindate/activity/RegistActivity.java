@@ -26,8 +26,8 @@ public class RegistActivity extends BaseActivity{
 	
 	private MSingleClickListener mSingleClickListener = new MSingleClickListener();
 
-	// 邮箱格式：点号不可省，免得嵌套重复反复回溯
-	private static final String EMAIL_PATTERN = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+	// 邮箱格式（注册页和欢迎页共用）：点号不可省，免得嵌套重复反复回溯
+	static final String EMAIL_PATTERN = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -241,7 +241,7 @@ public class WelcomeActivity extends BaseActivity {
                     if (TextUtils.isEmpty(emailView.getText())) {
                         emailView.requestFocus();
                         UIUtil.toast(context, getResources().getString(R.string.please_input_email));
-                    } else if (!emailView.getText().toString().matches("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$")) {
+                    } else if (!emailView.getText().toString().matches(RegistActivity.EMAIL_PATTERN)) {
                         UIUtil.toast(context, getResources().getString(R.string.email_wrong));
                     } else {
                         CacheService.setEmail(emailView.getText().toString());
