@@ -269,7 +269,7 @@ public abstract class BaseActivity extends FragmentActivity implements
                                             Intent intent = new Intent();
                                             // Opens the listing with whatever app handles
                                             // ACTION_VIEW for this http URI.
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri uri = Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.alvaria.cn");
                                             intent.setData(uri);
                                             startActivity(intent);

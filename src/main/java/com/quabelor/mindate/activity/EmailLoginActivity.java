@@ -124,7 +124,7 @@ public class EmailLoginActivity extends BaseActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.alvaria.cn"));
                                             startActivity(intent);
                                         }

@@ -206,7 +206,7 @@ public class ToCompleteActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri content_url = Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.alvaria.cn");
                                     intent.setData(content_url);
                                     startActivity(intent);
@@ -306,7 +306,7 @@ public class ToCompleteActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri content_url = Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.alvaria.cn");
                                     intent.setData(content_url);
                                     startActivity(intent);

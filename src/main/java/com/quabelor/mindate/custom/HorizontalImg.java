@@ -373,12 +373,11 @@ private void onItemClick(View v) {
 						// Removes the first element equal to the entry at position.
 						list.remove(list.get(position));
 						
-						// 4 is View.INVISIBLE and 0 is View.VISIBLE. With no photos left, a placeholder is
-						// shown instead, colored from the user's uuid and titled with the nickname's first
-						// letter.
+						// With no photos left, a placeholder is shown instead, colored from the user's uuid
+						// and titled with the nickname's first letter.
 						if (list.size() == 0) {
-							viewPager.setVisibility(4);
-							noHead.setVisibility(0);
+							viewPager.setVisibility(View.INVISIBLE);
+							noHead.setVisibility(View.VISIBLE);
 							noHead.setStrokeColor(Util.randomColor(
 											user.getUuid(), context));
 							noHead.setBackgroundColor(Util

@@ -40,16 +40,16 @@ public class MyLocation
 	 */
 	public void getLocation()
 	{
-		if(locationManager.isProviderEnabled("gps"))
+		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
-			locationManager.requestLocationUpdates("gps", 1000  , 20 , gpsListener);
-			Location location = locationManager.getLastKnownLocation("gps");
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000  , 20 , gpsListener);
+			Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if(location!=null) { latitude=location.getLatitude(); longitude = location.getLongitude(); }
 		}
 		else
 		{
-			locationManager.requestLocationUpdates("network", 1000  , 20 , networkListner);
-			Location location = locationManager.getLastKnownLocation("network");
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000  , 20 , networkListner);
+			Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if(location!=null) { latitude=location.getLatitude(); longitude = location.getLongitude(); }
 		}
 	}
@@ -138,7 +138,7 @@ public class MyLocation
                 showLocation(location);
             }
             // Network fixes are only needed once
-            if ("network".equals( location.getProvider()))
+            if (LocationManager.NETWORK_PROVIDER.equals( location.getProvider()))
             {
             	locationManager.removeUpdates(this);
             }

@@ -224,7 +224,7 @@ public class MessageFragment extends BaseFragment {
                                     builder.setPositiveButton(getResources().getString(R.string.updateNow), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri uri = Uri.parse("http://android.myapp.com/myapp/detail.htm?apkName=com.alvaria.cn");
                                             intent.setData(uri);
                                             startActivity(intent);
