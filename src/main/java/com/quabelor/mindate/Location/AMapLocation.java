@@ -17,6 +17,7 @@ import com.quabelor.mindate.service.CacheService;
 import com.quabelor.mindate.util.StringUtils;
 import com.quabelor.util.UIUtil;
 import com.io.ganguo.cache.CacheManager;
+import com.io.ganguo.cache.CacheTime;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -250,8 +251,8 @@ public class AMapLocation {
                     city = country;
                 }
 
-                // Cached for 60*60*1000 = 3,600,000 ms (one hour), and only after an "OK" status.
-                CacheManager.getInstance().put(url, responseInfo, 60 * 60 * 1000);
+                // Cached for an hour, and only after an "OK" status.
+                CacheManager.getInstance().put(url, responseInfo, CacheTime.HOUR);
                 checkCityParams(latitude, longtitude, country, province, city);
 
             } else {
@@ -298,7 +299,7 @@ public class AMapLocation {
 
                         // Cached after handling, including non-200 replies. Network failures are
                         // not cached and fall back to the original city.
-                        CacheManager.getInstance().put(url, responseInfo.result, 60 * 60 * 1000);
+                        CacheManager.getInstance().put(url, responseInfo.result, CacheTime.HOUR);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -14,6 +14,7 @@ import com.quabelor.http.HttpManger;
 import com.quabelor.mindate.Config;
 import com.quabelor.mindate.adapter.IdeaHistoryAdapter;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.custom.maxwin.view.XListView;
 import com.quabelor.mindate.model.IdeaAroundUser;
@@ -210,7 +211,7 @@ public class IdeaHistoryActivity extends BaseActivity {
         params.addBodyParameter("token", CacheService.getLoginUser().getToken());
         // The word sent comes from the stored "user_last_selected_idea" setting, not from the
         // "word" extra.
-        params.addBodyParameter("word",Config.getString("user_last_selected_idea"));
+        params.addBodyParameter("word",Config.getString(Constants.USER_LAST_SELECTED_IDEA));
         // The page number sent is the one onRefresh or onLoadMore has just set.
         params.addBodyParameter("page", "" + pageUtil.getPageNo());
         params.addBodyParameter("pageSize", "" + pageUtil.getPageSize());

@@ -27,6 +27,7 @@ import com.quabelor.mindate.Config;
 import com.quabelor.mindate.adapter.ProfileEditViewPagerAdapter;
 import com.quabelor.mindate.adapter.ProfileRecentChatAdapter;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.custom.ChildListView;
 import com.quabelor.mindate.custom.CircleView;
@@ -154,14 +155,14 @@ public class ProfileActivity extends BaseActivity {
     private void showGuideView() {
         // Shows the guide once per app version: the stored version is updated only after the guide
         // has been launched, so an empty or different stored value triggers it again.
-        String oldAppVersion = Config.getString("get_app_version");
+        String oldAppVersion = Config.getString(Constants.GET_APP_VERSION);
         String nowAppVersion = AndroidUtil.getApplicationVersion(this);
         if(StringUtils.isEmpty(oldAppVersion) || !oldAppVersion.equals(nowAppVersion)) {
             Intent intent = new Intent(this,GuideActivity.class);
-            intent.putExtra("guide_flag", 1);
+            intent.putExtra(GuideActivity.GUIDE_FLAG, GuideActivity.INDEX_PROFILE);
             startActivity(intent);
             overridePendingTransition(R.anim.anim_alpha_in, R.anim.anim_alpha_out);
-            Config.putString("get_app_version", nowAppVersion);
+            Config.putString(Constants.GET_APP_VERSION, nowAppVersion);
         }
     }
 

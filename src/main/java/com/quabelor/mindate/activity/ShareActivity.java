@@ -18,6 +18,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import cn.sharesdk.whatsapp.WhatsApp;
 
 import com.quabelor.mindate.Config;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.model.Share;
 import com.alvaria.cn.R;
 import com.umeng.analytics.MobclickAgent;
@@ -54,7 +55,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
         // Without a share object the screen closes at once and ShareSDK is never initialized, so
         // the share methods can assume shareObject is non-null.
-        shareObject = (Share) getIntent().getSerializableExtra("param_share_object");
+        shareObject = (Share) getIntent().getSerializableExtra(Constants.PARAM_SHARE_OBJECT);
 
         if(shareObject == null) {
             finish();
@@ -259,12 +260,12 @@ private void share_message(boolean silent, String platform) {
                 // other label to Sina Weibo.
                 if(sinaWeiboButton.getText().equals("facebook")){
                 	 map.put("Channel", "Facebook");
-                     map.put("Idea", Config.getString("user_last_selected_idea"));
+                     map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                    
                 	 share_facebook(true, Facebook.NAME);
                 }else{
                 	map.put("Channel","SinaWeibo" );
-                    map.put("Idea", Config.getString("user_last_selected_idea"));
+                    map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                    share_sinaWeiboFriend(true, SinaWeibo.NAME);
                 }
               
@@ -282,12 +283,12 @@ private void share_message(boolean silent, String platform) {
                 // A "twitter" label goes to Twitter, any other label to WeChat.
                 if(wechatButton.getText().equals("twitter")){
                	 map.put("Channel", "Twitter");
-                    map.put("Idea", Config.getString("user_last_selected_idea"));
+                    map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                   
                	 share_twitter(true, Twitter.NAME);
                }else{
                	map.put("Channel","Wechat" );
-                   map.put("Idea", Config.getString("user_last_selected_idea"));
+                   map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                  
                   share_wechatFriend(true, Wechat.NAME);
                   
@@ -305,12 +306,12 @@ private void share_message(boolean silent, String platform) {
                 // A "whatsapp" label goes to WhatsApp, any other label to WeChat Moments.
                 if(wechatMomentsButton.getText().equals("whatsapp")){
                	 map.put("Channel", "WhatsApp");
-                    map.put("Idea", Config.getString("user_last_selected_idea"));
+                    map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                  
                	 share_whatsapp(true, WhatsApp.NAME);
                }else{
                	map.put("Channel","WechatMoment" );
-                   map.put("Idea", Config.getString("user_last_selected_idea"));
+                   map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
                   share_wechatMoments(true, WechatMoments.NAME);
                }
                 MobclickAgent.onEvent(this,type,map);	
@@ -324,7 +325,7 @@ private void share_message(boolean silent, String platform) {
                 	// Whatever the labels, this button always shares by SMS and is logged as the
                 	// SMS channel.
                 	map.put("Channel","SMS" );
-                    map.put("Idea", Config.getString("user_last_selected_idea"));
+                    map.put("Idea", Config.getString(Constants.USER_LAST_SELECTED_IDEA));
            
                     if(sinaWeiboButton.getText().equals("message")){
                     	 share_message(true, ShortMessage.NAME);

@@ -67,7 +67,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<IMEntity> {
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return ViewTypeCount;
     }
 
     public HttpHandler<String> getReSendHandler() {

@@ -19,6 +19,7 @@ import com.quabelor.mindate.activity.BaseSlideActivity;
 import com.quabelor.mindate.activity.ChatMsgActivity;
 import com.quabelor.mindate.activity.OtherProfileActivity;
 import com.quabelor.mindate.activity.ProfileActivity;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.custom.CircleView;
 import com.quabelor.mindate.custom.Util;
 import com.quabelor.mindate.fragments.IdeaFragment;
@@ -67,7 +68,7 @@ public class IdeaFragmentListAdapter extends ArrayAdapter<IdeaAroundUser> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final IdeaAroundUser ideaUser = getItem(position);
-		final String word = Config.getString("user_last_selected_idea");
+		final String word = Config.getString(Constants.USER_LAST_SELECTED_IDEA);
 		ViewHolder viewHolder = null;
 		// Rows are recycled, and the ViewHolder travels as the view's tag. Every widget below is
 		// therefore set again on each call, otherwise a reused row would keep the previous user's

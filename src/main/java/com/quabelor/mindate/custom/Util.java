@@ -21,6 +21,7 @@ import com.quabelor.mindate.activity.ChatHistoryActivity;
 import com.quabelor.mindate.activity.ExploreIdeaActivity;
 import com.quabelor.mindate.adapter.PopWinListAdapter;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.fragments.IdeaFragment;
@@ -206,7 +207,7 @@ public class Util {
 								
 								// A stored selection is kept. The first word is saved only when
 								// nothing is stored yet.
-								if(StringUtils.isEmpty(Config.getString("user_last_selected_idea"))){
+								if(StringUtils.isEmpty(Config.getString(Constants.USER_LAST_SELECTED_IDEA))){
 									String firstWord = ideaList.get(0).getWord();
 									BaseApplication.saveLastSelectIdea(firstWord); 
 								}

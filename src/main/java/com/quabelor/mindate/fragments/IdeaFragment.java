@@ -13,6 +13,7 @@ import com.quabelor.mindate.activity.BaseSlideActivity;
 import com.quabelor.mindate.activity.IdeaNoMatchActivity;
 import com.quabelor.mindate.activity.WelcomeActivity;
 import com.quabelor.mindate.adapter.IdeaFragmentListAdapter;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.custom.maxwin.view.XListView;
 import com.quabelor.mindate.model.IdeaAroundUser;
@@ -100,8 +101,8 @@ public class IdeaFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!TextUtils.equals(word, Config.getString("user_last_selected_idea"))) {
-            word = Config.getString("user_last_selected_idea");
+        if (!TextUtils.equals(word, Config.getString(Constants.USER_LAST_SELECTED_IDEA))) {
+            word = Config.getString(Constants.USER_LAST_SELECTED_IDEA);
             setTitle(word);
             listView.goRefresh();
         }

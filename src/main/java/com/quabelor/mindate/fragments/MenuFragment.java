@@ -18,6 +18,7 @@ import com.quabelor.mindate.activity.BaseSlideActivity;
 import com.quabelor.mindate.activity.ProfileActivity;
 import com.quabelor.mindate.activity.SettingActivity;
 import com.quabelor.mindate.activity.ShareActivity;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.custom.CircleView;
 import com.quabelor.mindate.custom.Util;
 import com.quabelor.mindate.model.Share;
@@ -273,7 +274,7 @@ public class MenuFragment extends BaseFragment {
         shareObject.setImage(FileUtils.getAssetsToPath(getActivity(), "icon_mindate_share.png"));
         shareObject.setUrl(url);
         // The extra keys are plain strings; the receiving side must read the same names.
-        shareIntent.putExtra("param_share_object", shareObject);
+        shareIntent.putExtra(Constants.PARAM_SHARE_OBJECT, shareObject);
         shareIntent.putExtra("type", "Invitation");
         // Started from the fragment with startActivity, so no result comes back.
         startActivity(shareIntent);

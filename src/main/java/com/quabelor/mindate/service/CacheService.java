@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.quabelor.mindate.Config;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.model.MLocation;
 import com.quabelor.mindate.model.User;
 import com.quabelor.mindate.util.StringUtils;
@@ -34,14 +35,14 @@ public class CacheService {
      */
     public static void setFirstLaunch(Context context) {
         // commit() writes synchronously, so the flag is stored by the time this returns.
-        SharedPreferences spf = context.getSharedPreferences("setting_preferneces", Context.MODE_PRIVATE);
+        SharedPreferences spf = context.getSharedPreferences(Constants.SETTING_PREFERNECES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         editor.putBoolean("isFirstLaunch", true);
         editor.commit();
     }
 
     public static boolean isFirstLaunch(Context context) {
-        SharedPreferences spf = context.getSharedPreferences("setting_preferneces", Context.MODE_PRIVATE);
+        SharedPreferences spf = context.getSharedPreferences(Constants.SETTING_PREFERNECES, Context.MODE_PRIVATE);
         // This defaults to false, so it is true only after setFirstLaunch has run.
         return spf.getBoolean("isFirstLaunch", false);
     }
@@ -53,7 +54,7 @@ public class CacheService {
      * @param b
      */
     public static void setUnReadNotify(Context context, boolean b) {
-        SharedPreferences spf = context.getSharedPreferences("setting_preferneces", Context.MODE_PRIVATE);
+        SharedPreferences spf = context.getSharedPreferences(Constants.SETTING_PREFERNECES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         // The value is committed before the broadcast, so receivers that call getUnReadNotify see
         // the new value.
@@ -68,7 +69,7 @@ public class CacheService {
     }
 
     public static boolean getUnReadNotify(Context context) {
-        SharedPreferences spf = context.getSharedPreferences("setting_preferneces", Context.MODE_PRIVATE);
+        SharedPreferences spf = context.getSharedPreferences(Constants.SETTING_PREFERNECES, Context.MODE_PRIVATE);
         return spf.getBoolean("read", false);
     }
 
@@ -81,7 +82,7 @@ public class CacheService {
         // Cache and stored JSON are updated together so later reads agree, whichever source they
         // hit.
         BaseApplication.mUser = user;
-        Config.putString("login_user", JSONUtil.objectToJson(user));
+        Config.putString(Constants.LOGIN_USER, JSONUtil.objectToJson(user));
     }
 
     /**
@@ -93,7 +94,7 @@ public class CacheService {
         if (BaseApplication.mUser != null) {
             return BaseApplication.mUser;
         } else {
-            String json = Config.getString("login_user");
+            String json = Config.getString(Constants.LOGIN_USER);
             User user = JSONUtil.parseModel(json, User.class);
             BaseApplication.mUser = user;
             return user;
@@ -105,7 +106,7 @@ public class CacheService {
      */
     public static void cleanLoginUser(Context context) {
         BaseApplication.mUser = null;
-        Config.putString("login_user", null);
+        Config.putString(Constants.LOGIN_USER, null);
     }
 
     public static void initLoginUser() {
@@ -124,7 +125,7 @@ public class CacheService {
      */
     public static void saveLoactionInfo(MLocation loc) {
         BaseApplication.mLocation = loc;
-        Config.putString("user_location_info", JSONUtil.objectToJson(loc));
+        Config.putString(Constants.USER_LOCATION_INFO, JSONUtil.objectToJson(loc));
     }
 
     /**
@@ -137,7 +138,7 @@ public class CacheService {
         if (BaseApplication.mLocation != null) {
             return BaseApplication.mLocation;
         } else {
-            String json = Config.getString("user_location_info");
+            String json = Config.getString(Constants.USER_LOCATION_INFO);
             MLocation location = JSONUtil.parseModel(json, MLocation.class);
             BaseApplication.mLocation = location;
             return location;
@@ -146,7 +147,7 @@ public class CacheService {
 
     public static void cleanLoactionInfo() {
         BaseApplication.mLocation = null;
-        Config.putString("user_location_info", null);
+        Config.putString(Constants.USER_LOCATION_INFO, null);
     }
 
     /**
@@ -156,7 +157,7 @@ public class CacheService {
      * @param locate
      */
     public static void setGPS(Context context, MLocation locate) {
-        SharedPreferences gps = context.getSharedPreferences("gps_status", Context.MODE_PRIVATE);
+        SharedPreferences gps = context.getSharedPreferences(Constants.MY_GPS_STATUS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = gps.edit();
         // Coordinates are stored as strings and read back with Double.valueOf.
         editor.putString("latitude", String.valueOf(locate.getLatitude()));
@@ -169,7 +170,7 @@ public class CacheService {
 
     public static MLocation getGPS(Context context) {
         MLocation mLocate = new MLocation();
-        SharedPreferences pref = context.getSharedPreferences("gps_status", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.MY_GPS_STATUS, Context.MODE_PRIVATE);
         // Missing values fall back to 0.0 and empty strings, so an unset location cannot be told
         // apart from one at 0,0.
         mLocate.setLatitude(Double.valueOf(pref.getString("latitude", "0.0")));
@@ -187,14 +188,14 @@ public class CacheService {
      * @param json
      */
     public static void setJSON(Context context, String json) {
-        SharedPreferences pref = context.getSharedPreferences("no_network", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.NO_NETWORKS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("json", json);
         editor.commit();
     }
 
     public static String getJSON(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("no_network", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.NO_NETWORKS, Context.MODE_PRIVATE);
         // This returns an empty string when nothing has been saved.
         return pref.getString("json", "");
     }

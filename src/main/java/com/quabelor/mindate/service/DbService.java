@@ -62,7 +62,7 @@ public class DbService {
         // Because date is text sorted descending, such rows come after rows with a real time.
         if(friend.getUpdate_time().equals("")){
 
-            sql = "insert into friend (uuid,f_uuid,f_head,f_name,idea,idea_chathistory_1,idea_chathistory_2,f_age,f_like, f_login_time, f_sex, f_latitude, f_longitude, f_city, f_city_en, f_idea_id, f_roomid, f_groupid) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            sql = "insert into friend (" + F_CLOUMN + ") values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             db.execSQL(sql, new Object[] { uuid, friend.getUuid(),
                     friend.getHead_img(),tempNickname,
                             friend.getIdea().getWord(),
@@ -75,7 +75,7 @@ public class DbService {
                             friend.getIdea().getId(),friend.getRoom_id(),
                             friend.getGroup_id()});
         } else {
-            sql = "insert into friend (uuid,f_uuid,f_head,f_name,idea,idea_chathistory_1,idea_chathistory_2,f_age,f_like, f_login_time, f_sex, f_latitude, f_longitude, f_city, f_city_en, f_idea_id, f_roomid, f_groupid,date) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+            sql = "insert into friend (" + F_CLOUMN + ",date) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             db.execSQL(sql, new Object[] { uuid, friend.getUuid(),
                     friend.getHead_img(),tempNickname,
                             friend.getIdea().getWord(),

@@ -10,6 +10,7 @@ import com.quabelor.event.bus.EventBusManager;
 import com.quabelor.http.HttpManger;
 import com.quabelor.mindate.Config;
 import com.quabelor.mindate.application.BaseApplication;
+import com.quabelor.mindate.bean.Constants;
 import com.quabelor.mindate.bean.Lang;
 import com.quabelor.mindate.event.PopListAdapterNotifyEvent;
 import com.quabelor.mindate.model.Idea;
@@ -54,11 +55,11 @@ public class ProfileService extends Service{
     @Override
     public void onCreate() {
 
-        if (StringUtils.isEmpty(Config.getString("get_red_point_key"))) {
+        if (StringUtils.isEmpty(Config.getString(Constants.GET_RED_POINT_KEY))) {
 
-            interval = TimerUtil.setInterval(timeUpdate, 600000L);
+            interval = TimerUtil.setInterval(timeUpdate, Constants.GET_RED_POINT_TIME * 1000L);
         } else {
-            interval = TimerUtil.setInterval(timeUpdate, Long.valueOf(Config.getString("get_red_point_key")) * 1000L);
+            interval = TimerUtil.setInterval(timeUpdate, Long.valueOf(Config.getString(Constants.GET_RED_POINT_KEY)) * 1000L);
         }
 
         super.onCreate();
