@@ -69,7 +69,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     }
 
     protected void initView() {
-        shareCancelView = (View)findViewById(R.id.v_back);
+        shareCancelView = findViewById(R.id.v_back);
 
         // Each button needs its own animation instance so durations can differ: 250 ms for Moments
         // and Weibo, 200 ms for WeChat and SMS, giving a staggered slide-in.

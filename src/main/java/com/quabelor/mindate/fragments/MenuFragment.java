@@ -128,7 +128,7 @@ public class MenuFragment extends BaseFragment {
         notifyPoint_in = (ImageView) getView().findViewById(R.id.notify_invite);
         homeView = (TextView) getView().findViewById(R.id.text_home);
         homeView.setTypeface(tf);
-        layoutProfile = (View) getView().findViewById(R.id.layout_profile);
+        layoutProfile = getView().findViewById(R.id.layout_profile);
         messageView = (TextView) getView().findViewById(R.id.text_message);
         messageView.setTypeface(tf);
         exploreView = (TextView) getView().findViewById(R.id.text_explore);

@@ -257,7 +257,7 @@ public class MessageFragment extends BaseFragment {
                                 // setEmptyView makes the list show this view while the adapter has
                                 // no items.
                                 if (activity != null && listView.getEmptyView() == null) {
-                                    View emptyView = (View) LayoutInflater.from(activity).inflate(
+                                    View emptyView = LayoutInflater.from(activity).inflate(
                                             R.layout.empty_view, null);
                                     TextView text = (TextView) emptyView
                                             .findViewById(R.id.tv_no_result);
