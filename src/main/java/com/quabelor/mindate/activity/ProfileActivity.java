@@ -872,9 +872,9 @@ public class ProfileActivity extends BaseActivity {
         }
         //释放内存
         if (CollectionUtils.isNotEmpty(imageViews)) {
-            for (CustomImageView bitmap : imageViews) {
-                if (bitmap != null) {
-                    bitmap.recycle();
+            for (CustomImageView imageView : imageViews) {
+                if (imageView != null) {
+                    imageView.recycle();
                 }
             }
         }

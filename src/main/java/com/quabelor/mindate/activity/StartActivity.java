@@ -180,17 +180,17 @@ public class StartActivity extends BaseActivity {
 
         SharedPreferences mSP = getSharedPreferences(
                 "my_pref", Context.MODE_PRIVATE);//私有数据
-        final String is_first_time = mSP.getString(
+        final String guideShown = mSP.getString(
                 "guide_activity", "");
 
-        if (is_first_time.equals("true")) {
+        if (guideShown.equals("true")) {
         	
         	judge();
         	
         }else{
-        	Intent mIntent2 = new Intent();
-        	mIntent2.setClass(this, GuideActivity.class);
-        	startActivityForResult(mIntent2, 5);
+        	Intent intent = new Intent();
+        	intent.setClass(this, GuideActivity.class);
+        	startActivityForResult(intent, 5);
         }
     }
     

@@ -137,7 +137,7 @@ public class IdeaFragmentListAdapter extends ArrayAdapter<IdeaAroundUser> {
 		}
 		viewHolder.getGreenImg().setVisibility(View.GONE);
 		if (ideaUser.getLogin_time() == null
-				|| isWithinTen(ideaUser.getLogin_time()) == false) {
+				|| isWithinOneDay(ideaUser.getLogin_time()) == false) {
 			viewHolder.getGreenImg().setVisibility(View.GONE);
 		} else {
 			viewHolder.getGreenImg().setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class IdeaFragmentListAdapter extends ArrayAdapter<IdeaAroundUser> {
 	}
 
 	// 登录时间是否在24小时以内
-	private boolean isWithinTen(String loginTime) {
+	private boolean isWithinOneDay(String loginTime) {
 		Date curDate = new Date();
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date userDate;

@@ -63,9 +63,9 @@ public class CustomIdeaView extends RelativeLayout {
 	/**
 	 * INVISIBLE keeps the button's space, so the row does not shift when delete mode is toggled.
 	 */
-	public void setIconVisibility(boolean x) {
+	public void setIconVisibility(boolean visible) {
 
-		if (x) {
+		if (visible) {
 			mImageButton.setVisibility(View.VISIBLE);
 		} else {
 			mImageButton.setVisibility(View.INVISIBLE);

@@ -123,9 +123,9 @@ public class CustomImageView extends RelativeLayout {
 	/**
 	 * GONE, unlike INVISIBLE, gives the button's space back to the layout.
 	 */
-	public void setIconVisibility(boolean x) {
+	public void setIconVisibility(boolean visible) {
 
-		if (x) {
+		if (visible) {
 			mImageButton.setVisibility(View.VISIBLE);
 		} else {
 			mImageButton.setVisibility(View.GONE);

@@ -431,8 +431,8 @@ public class ExploreFragmentGrid extends BaseFragment implements AdapterView.OnI
 		// belongs to the word saved below.
 		BaseApplication.getMIdeaList().get(position).setRed(false);
 		popListAdapter.notifyDataSetChanged();
-		String ab = popData.get(position).getWord();
-		BaseApplication.saveLastSelectIdea(ab);
+		String word = popData.get(position).getWord();
+		BaseApplication.saveLastSelectIdea(word);
 		mpopupWindow.dismiss();
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {

@@ -98,8 +98,8 @@ public class MenuFragment extends BaseFragment {
         initListener();
 
         //添加通知消息监听,判断是否显示小圆点
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("action.unreadNotify");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action.unreadNotify");
         isShowNotifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -114,7 +114,7 @@ public class MenuFragment extends BaseFragment {
         };
         // Registered on the activity, so it must be unregistered in onDestroy while getActivity()
         // is still non-null.
-        getActivity().registerReceiver(isShowNotifyReceiver, intentFilter3);//注册广播
+        getActivity().registerReceiver(isShowNotifyReceiver, intentFilter);//注册广播
     }
 
     /**

@@ -185,26 +185,25 @@ public class JpushNotiReceiver extends BroadcastReceiver {
                                 try {
                                     JSONObject object = new JSONObject(responseInfo.result);
                                     if (object.getString("code").equals("200")) {
-                                        JSONObject object2 = object.optJSONObject("soulmates");
-                                        List<Idea> result = Idea.parseList(object2.optString("ideas"),
+                                        JSONObject soulmates = object.optJSONObject("soulmates");
+                                        List<Idea> result = Idea.parseList(soulmates.optString("ideas"),
                                                 new TypeToken<List<Idea>>() {
                                                 }
                                          );
                                         // If the ideas list fails to parse, no screen opens.
                                         if (result != null) {
-                                            List<Idea> mlist = result;
                                             // putParcelableArrayList needs an ArrayList, so the
                                             // parsed list is copied into one.
-                                            ArrayList<Idea> mlist2 = new ArrayList<Idea>();
-                                            mlist2.addAll(mlist);
+                                            ArrayList<Idea> ideaList = new ArrayList<Idea>();
+                                            ideaList.addAll(result);
                                             Intent mIntent = new Intent(context, CommonActivity.class);
                                             // These keys go into the push bundle itself, so
                                             // CommonActivity gets the push extras as well.
-                                            bundle.putString("nickname", object2.optString("nickname"));
-                                            bundle.putString("uuid", object2.optString("uuid"));
-                                            bundle.putString("common", object2.optString("common"));
-                                            bundle.putString("image", object2.optString("image"));
-                                            bundle.putParcelableArrayList("list", mlist2);
+                                            bundle.putString("nickname", soulmates.optString("nickname"));
+                                            bundle.putString("uuid", soulmates.optString("uuid"));
+                                            bundle.putString("common", soulmates.optString("common"));
+                                            bundle.putString("image", soulmates.optString("image"));
+                                            bundle.putParcelableArrayList("list", ideaList);
                                             mIntent.putExtras(bundle);
                                             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             context.startActivity(mIntent);

@@ -51,18 +51,18 @@ public class CacheService {
      * 标记是否显示未读消息
      *
      * @param context
-     * @param b
+     * @param isShowNotify
      */
-    public static void setUnReadNotify(Context context, boolean b) {
+    public static void setUnReadNotify(Context context, boolean isShowNotify) {
         SharedPreferences spf = context.getSharedPreferences(Constants.SETTING_PREFERNECES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         // The value is committed before the broadcast, so receivers that call getUnReadNotify see
         // the new value.
-        editor.putBoolean("read", b);
+        editor.putBoolean("read", isShowNotify);
         editor.commit();
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isShowNotify", b);
+        bundle.putBoolean("isShowNotify", isShowNotify);
         intent.putExtras(bundle);
         intent.setAction("action.unreadNotify");
         context.sendBroadcast(intent);

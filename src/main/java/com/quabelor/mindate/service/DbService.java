@@ -45,17 +45,17 @@ public class DbService {
         }else {
             tempNickname = friend.getNickname();
         }
-        String getIdea_chathistory_1 = null;
-        String getIdea_chathistory_2 = null;
+        String idea_chathistory_1 = null;
+        String idea_chathistory_2 = null;
         // Only arrays of length 1 or 2 fill the history columns; null or any other length leaves
         // both null. With one idea, the second column gets an empty string rather than null.
         if(friend.getIdeas()!=null){
             if(friend.getIdeas().length==2){
-                getIdea_chathistory_1 = friend.getIdeas()[0].getWord();
-                getIdea_chathistory_2 = friend.getIdeas()[1].getWord();
+                idea_chathistory_1 = friend.getIdeas()[0].getWord();
+                idea_chathistory_2 = friend.getIdeas()[1].getWord();
             }else if(friend.getIdeas().length==1){
-                getIdea_chathistory_1 = friend.getIdeas()[0].getWord();
-                getIdea_chathistory_2 = "";
+                idea_chathistory_1 = friend.getIdeas()[0].getWord();
+                idea_chathistory_2 = "";
             }
         }
         // With an empty update time, the date column is left out and takes its default '0'.
@@ -66,8 +66,8 @@ public class DbService {
             db.execSQL(sql, new Object[] { uuid, friend.getUuid(),
                     friend.getHead_img(),tempNickname,
                             friend.getIdea().getWord(),
-                            getIdea_chathistory_1,
-                            getIdea_chathistory_2,
+                            idea_chathistory_1,
+                            idea_chathistory_2,
                             friend.getAge(),friend.getLike(),
                             friend.getLogin_time(),friend.getSex(),
                             friend.getLatitude(),friend.getLongitude(),
@@ -79,7 +79,7 @@ public class DbService {
             db.execSQL(sql, new Object[] { uuid, friend.getUuid(),
                     friend.getHead_img(),tempNickname,
                             friend.getIdea().getWord(),
-                            getIdea_chathistory_1,getIdea_chathistory_2,
+                            idea_chathistory_1,idea_chathistory_2,
                             friend.getAge(),friend.getLike(),
                             friend.getLogin_time(),friend.getSex(),
                             friend.getLatitude(),friend.getLongitude(),

@@ -122,7 +122,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                 Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-                String str = formatter.format(curDate);
+                String curTime = formatter.format(curDate);
                 //单聊消息
                 if (message.getChatType() == EMMessage.ChatType.Chat && !message.getFrom().equals("admin")) {
 
@@ -138,7 +138,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
 
 
                     if(message.getFrom().equals("system")){
-                        dbService.updateChatTime(CacheService.getLoginUser().getUuid(), message.getFrom(), str);
+                        dbService.updateChatTime(CacheService.getLoginUser().getUuid(), message.getFrom(), curTime);
                     }else{
                         updateSender(message, curDate);
                     }
@@ -156,7 +156,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                     EMConversation conversation = EMChatManager.getInstance().getConversationByType(message.getTo(), EMConversation.EMConversationType.ChatRoom);
                     int unreadNum = conversation.getUnreadMsgCount();
                     dbService.setunreadNum(CacheService.getLoginUser().getUuid(),message.getTo() , unreadNum);
-                    dbService.updateChatroomTime(CacheService.getLoginUser().getUuid(), message.getTo(), str);
+                    dbService.updateChatroomTime(CacheService.getLoginUser().getUuid(), message.getTo(), curTime);
 
                     Intent intent = new Intent();
                     intent.setAction("action.unreadMsgCountChatroom");
@@ -175,7 +175,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
                 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter1.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                 Date curDate1 = new Date(System.currentTimeMillis());// 获取当前时间
-                String str1 = formatter1.format(curDate1);
+                String curTime1 = formatter1.format(curDate1);
                 for (int i = 0; i < messages.size(); i++) {
 
 
@@ -197,7 +197,7 @@ public class MessageService extends BaseService implements EMEventListener, Even
 
 
                             if(messages.get(i).getFrom().equals("system")){
-                                dbService.updateChatTime(CacheService.getLoginUser().getUuid(), messages.get(i).getFrom(), str1);
+                                dbService.updateChatTime(CacheService.getLoginUser().getUuid(), messages.get(i).getFrom(), curTime1);
                             }else{
                                 updateSender(messages.get(i), curDate1);
                             }
